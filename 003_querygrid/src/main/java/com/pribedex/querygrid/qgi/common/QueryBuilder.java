@@ -3,6 +3,7 @@ package com.pribedex.querygrid.qgi.common;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -266,4 +267,116 @@ public abstract class QueryBuilder {
      * @return Query Steps
      */
     public abstract List<QueryStep> getPassThruQuery(QueryRequest request) throws SQLException;
+
+    /**
+     * Builds explain query of an import, for the given columns and partition columns. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getExplainImportQuery(QueryRequest request, LinkedHashMap<String, String> columns, String partitionCols) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds explain query of an export, for the given columns and partition columns. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getExplainExportQuery(QueryRequest request, LinkedHashMap<String, String> columns, String partitionCols) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds explain query of an import with export, for the given columns and partition columns. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getExplainImportWExpQuery(QueryRequest request, LinkedHashMap<String, String> columns, String partitionCols) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds import query for the given columns and partition columns. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getImportQuery(QueryRequest request, LinkedHashMap<String, String> columns, String partitionCols) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds export query for the given columns and partition columns. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getExportQuery(QueryRequest request, LinkedHashMap<String, String> columns, String partitionCols) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds import with export query for the given columns and partition columns. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getImportwithExportQuery(QueryRequest request, LinkedHashMap<String, String> columns, String partitionCols) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds queries dropping the temporary tables of a request. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getDropTableQuery(QueryRequest request) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds metadata queries of an insert with create table. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getInsertWithCTMetaRequest(QueryRequest request) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds execution queries of an insert with create table. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getInsertWithCTExecRequest(QueryRequest request) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds execution queries of a select with insert. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getSelectWithInsertExecRequest(QueryRequest request) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds execution queries of an export select with insert. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getExpSelectWithInsertExecRequest(QueryRequest request) throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds queries beginning a transaction. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getBeginTransaction() throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds queries ending a transaction. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getEndTransaction() throws SQLException {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Builds queries creating the target table. By default no steps are built.
+     * @return Query Steps
+     */
+    public List<QueryStep> getCreateTableQuery(QueryRequest request) throws SQLException {
+        return new ArrayList<>();
+    }
 }

@@ -10,4 +10,5 @@ public interface QGIData
      */
     void beginDataTransfer( ChannelContext context, QueryInfo queryInfo, String batchGuid, String queryId ) throws Exception;
     void endDataTransfer( ChannelContext context ) throws Exception;
+    void printDataTransferStats( ChannelContext context );
 }
