@@ -30,7 +30,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Helper methods for the Hive connector.
@@ -123,7 +123,8 @@ public class HiveConnectorUtils {
     }
     
     private static String base64Encode(final byte[] bytes) {
-        return new BASE64Encoder().encode(bytes);
+        // 76-character lines, each full one (57 bytes, the last too) ended by a line separator.
+        return Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(bytes) + (bytes.length > 0 && bytes.length % 57 == 0 ? System.lineSeparator() : "");
     }
     
     /**

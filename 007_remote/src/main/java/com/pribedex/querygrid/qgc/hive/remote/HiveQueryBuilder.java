@@ -153,7 +153,7 @@ class HiveQueryBuilder extends QueryBuilder
         }
     }
 
-    List<QueryStep> getInsertWithCTMetaRequest(QueryRequest request)
+    public List<QueryStep> getInsertWithCTMetaRequest(QueryRequest request)
         throws SQLException
     {
         try
