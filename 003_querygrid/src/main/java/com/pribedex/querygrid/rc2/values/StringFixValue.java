@@ -107,13 +107,13 @@ public class StringFixValue extends FixValue {
 			// Copy 0 to fixLength if enc length < fixLength
 			enc = Arrays.copyOf(enc, fixLength);
 
-			if (this.encode.equals("ISO-8859-1")) {
-				// Pad extra fields with space char for ISO-8859-1
+			if (this.encode.equals("ISO-8859-1") || this.encode.equals("UTF-8")) {
+				// Pad extra fields with space char for ISO-8859-1 and UTF-8
 				for (int i = startPad; i < enc.length; i++) {
 					enc[i] = 32; // For ISO-8859-1
 				}
 			} else {
-				// Pad extra fields with space char for UTF-16LE or other
+				// Pad extra fields with space char for UTF-16LE
 				for (int i = startPad; i < enc.length; i += 2) {
 					enc[i] = 32; // For UTF-16LE space char is 20 00
 					enc[i + 1] = 0;
