@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -73,7 +74,9 @@ public class DriverMain extends Thread {
             // A constructor never returns null, so requireNonNull cannot fail here, and
             // construction errors reach the caller as exceptions.
             parms = Objects.requireNonNull(
-                    new ShmChannelDirParams(shmdir, "control_"),
+                    // "production" and "test" pick the preset folders that the usage text names.
+                    "production".equals(shmdir) ? ShmChannelClientDir.STANDARD_DIR_PARAMS
+                            : "test".equals(shmdir) ? ShmChannelClientDir.TEST_DIR_PARAMS : new ShmChannelDirParams(shmdir, "control_"),
                     "Unable to obtain shared memory channel for " + shmdir
             );
         }
@@ -132,7 +135,11 @@ public class DriverMain extends Thread {
      */
     public static void main(String[] args) {
         Map<String, String> config = new HashMap<>();
-        String logFilePath = null;
+        // The logger is created before the options are read, so they may come in any order; without
+        // --logFilePath the driver logs to the working folder.
+        int logAt = Arrays.asList(args).indexOf("--logFilePath");
+        String logFilePath = (logAt >= 0 && logAt + 1 < args.length) ? args[logAt + 1] : "./";
+        log = QGILogger.getCustomLogger(DriverMain.class, logFilePath, DriverConstants.DRIVER_LOG_FILE, "INFO");
         String pid = null;
 
         for (int i = 0; i < args.length; i++) {
@@ -143,11 +150,6 @@ public class DriverMain extends Thread {
                     break;
                 case "--logFilePath":
                     if (i + 1 < args.length) {
-                        logFilePath = args[i + 1];
-                        // The logger is only created by this option, so any other option that
-                        // appears earlier on the line, or any run without this option, fails with
-                        // a NullPointerException at its log call.
-                        log = QGILogger.getCustomLogger(DriverMain.class, logFilePath, DriverConstants.DRIVER_LOG_FILE, "INFO");
                         log.info("--logFilePath: {}", logFilePath);
                     }
                     break;

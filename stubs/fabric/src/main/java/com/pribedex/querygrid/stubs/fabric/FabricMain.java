@@ -1,0 +1,92 @@
+/*
+ * Stand-in code: the command that starts the fabric (the node daemon, not in this code) stand-in.
+ *
+ *   java -Dqg.jni.library=stubs/native/target/libqgshm.so \
+ *        -cp stubs/fabric/target/qg-fabric-stub-1.0.jar:$(cat stubs/fabric/target/classpath.txt) \
+ *        com.pribedex.querygrid.stubs.fabric.FabricMain --shm-dir <channel dir> --config <link config file>
+ *
+ * The channel directory is the contexts' shmPath and the driver's --shm-dir; the link configuration file is
+ * described in FabricConfig. Runs until it is killed.
+ *
+ * Client mode, to see that a fabric answers: --shm-dir <dir> --session <link> opens a metadata context on the
+ * link, prints the session the fabric hands out (uuid, debug level, configuration string) and closes.
+ */
+package com.pribedex.querygrid.stubs.fabric;
+
+import com.pribedex.querygrid.qgi.common.QueryInfo;
+import com.pribedex.querygrid.qgi.common.SessionResponse;
+import com.pribedex.querygrid.qgi.common.UserInfo;
+import com.pribedex.querygrid.qgi.context.QGIChannelConfigParameters;
+import com.pribedex.querygrid.qgi.context.QGIContext;
+import com.pribedex.querygrid.qgi.context.QGIContextConfig;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class FabricMain {
+    private FabricMain() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        String dir = null;
+        String config = null;
+        String session = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--shm-dir")) {
+                dir = args[i + 1];
+            } else if (args[i].equals("--config")) {
+                config = args[i + 1];
+            } else if (args[i].equals("--session")) {
+                session = args[i + 1];
+            }
+        }
+        if (dir == null || (config == null) == (session == null) || args.length % 2 != 0) {
+            System.err.println("usage: FabricMain --shm-dir <dir> (--config <file> | --session <link>)");
+            System.exit(2);
+        }
+        Path shmDir = Paths.get(dir).toAbsolutePath();
+        if (session != null) {
+            printSession(shmDir, session);
+            return;
+        }
+        Fabric fabric = Fabric.start(shmDir, Paths.get(config));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                fabric.close();
+            } catch (Exception e) {
+                // exiting anyway
+            }
+        }));
+        System.out.println("fabric ready on " + shmDir);
+        Thread.currentThread().join();
+    }
+
+    private static void printSession(Path shmDir, String link) {
+        Map<String, String> config = new HashMap<>();
+        config.put(QGIChannelConfigParameters.SHM_PATH_KEY, shmDir.toString());
+        config.put(QGIChannelConfigParameters.CONNECTOR_PATH_KEY, "fabric.");
+        config.put(QGIChannelConfigParameters.LOGFILE_PATH_KEY, System.getProperty("java.io.tmpdir"));
+        for (String key : new String[] {QGIChannelConfigParameters.READ_TIMEOUT_KEY,
+                QGIChannelConfigParameters.WRITE_TIMEOUT_KEY, QGIChannelConfigParameters.RESPONSE_TIMEOUT_KEY,
+                QGIChannelConfigParameters.LINK_HANDSHAKE_TIMEOUT_KEY, QGIChannelConfigParameters.LINK_HEARTBEAT_INTERVAL_KEY}) {
+            config.put(key, "10000");
+        }
+        config.put(QGIChannelConfigParameters.LINK_BUFFER_COUNT_KEY, "4");
+        config.put(QGIChannelConfigParameters.LINK_BUFFER_SIZE_KEY, "65536");
+        String user = System.getProperty("user.name");
+        QGIContext context = QGIContext.openContext(
+                new QGIContextConfig.QGIContextConfigBuilder(config, "fabric", QGIChannelConfigParameters.LogLevel.NONE)
+                        .addUserName(user)
+                        .buildMetadataConfig(link, "1", QGIContext.RequestFlow.META_REQ, UserInfo.builder(user).build(),
+                                QueryInfo.builder().build()));
+        try {
+            SessionResponse response = context.initializeSession();
+            System.out.println("uuid=" + response.getUUID() + " debugLevel=" + response.getDebugLevel()
+                    + " configuration=" + response.getSessionConfigInfo());
+        } finally {
+            context.closeLink();
+        }
+    }
+}
