@@ -291,7 +291,7 @@ class ChildThread implements Runnable {
 
         Job job;
         if (diagnosticFlag == UDSMsgMetadataReq.DIAGNOSTIC_MESSAGE_INSTALL) {
-            job = new Job(DriverErrors.DR_EC_21020, (qc, rq, ctx) -> confirm(qc.installConnector(ctx), "Connector not installed."),
+            job = new Job(DriverErrors.DR_EC_21020, (qc, rq, ctx) -> { qc.installConnector(ctx); return new QueryResponse(); },
                     (ph, resp) -> ph.buildValidateConnectionResponse());
         } else {
             switch (payloadType) {

@@ -4,7 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
@@ -96,6 +100,23 @@ public class QGConstants {
         e.printStackTrace();
       }
       return url;
+    }
+
+    /**
+     * Every copy of a resource in the jars; ServiceLoader reads these (slf4j finds logback this way).
+     */
+    @Override
+    protected Enumeration<URL> findResources(String name) {
+      List<URL> urls = new ArrayList<>();
+      for (String jarFile : jarFiles) {
+        try (JarFile jar = new JarFile(jarFile)) {
+          if (jar.getJarEntry(name) != null)
+            urls.add(new URL("jar:file:" + jarFile + "!/" + name));
+        } catch (Exception e) {
+          // Not a readable jar; skip it.
+        }
+      }
+      return Collections.enumeration(urls);
     }
 
     private String getPackageName(String className) {

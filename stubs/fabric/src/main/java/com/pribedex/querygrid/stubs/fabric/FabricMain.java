@@ -9,12 +9,18 @@
  * described in FabricConfig. Runs until it is killed.
  *
  * Client mode, to see that a fabric answers: --shm-dir <dir> --session <link> opens a metadata context on the
- * link, prints the session the fabric hands out (uuid, debug level, configuration string) and closes.
+ * link, prints the session the fabric hands out (uuid, debug level, configuration string) and closes. With
+ * --table <schema.table> it then sends an import metadata request for that table, which the fabric routes to the
+ * link's driver and connector, and prints the columns that come back.
  */
 package com.pribedex.querygrid.stubs.fabric;
 
+import com.pribedex.querygrid.qgi.common.Column;
 import com.pribedex.querygrid.qgi.common.QueryInfo;
+import com.pribedex.querygrid.qgi.common.QueryRequest;
+import com.pribedex.querygrid.qgi.common.SchemaType;
 import com.pribedex.querygrid.qgi.common.SessionResponse;
+import com.pribedex.querygrid.qgi.common.TableMetadata;
 import com.pribedex.querygrid.qgi.common.UserInfo;
 import com.pribedex.querygrid.qgi.context.QGIChannelConfigParameters;
 import com.pribedex.querygrid.qgi.context.QGIContext;
@@ -22,7 +28,9 @@ import com.pribedex.querygrid.qgi.context.QGIContextConfig;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class FabricMain {
@@ -33,6 +41,7 @@ public final class FabricMain {
         String dir = null;
         String config = null;
         String session = null;
+        String table = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--shm-dir")) {
                 dir = args[i + 1];
@@ -40,15 +49,17 @@ public final class FabricMain {
                 config = args[i + 1];
             } else if (args[i].equals("--session")) {
                 session = args[i + 1];
+            } else if (args[i].equals("--table")) {
+                table = args[i + 1];
             }
         }
-        if (dir == null || (config == null) == (session == null) || args.length % 2 != 0) {
-            System.err.println("usage: FabricMain --shm-dir <dir> (--config <file> | --session <link>)");
+        if (dir == null || (config == null) == (session == null) || table != null && session == null || args.length % 2 != 0) {
+            System.err.println("usage: FabricMain --shm-dir <dir> (--config <file> | --session <link> [--table <schema.table>])");
             System.exit(2);
         }
         Path shmDir = Paths.get(dir).toAbsolutePath();
         if (session != null) {
-            printSession(shmDir, session);
+            printSession(shmDir, session, table);
             return;
         }
         Fabric fabric = Fabric.start(shmDir, Paths.get(config));
@@ -63,7 +74,7 @@ public final class FabricMain {
         Thread.currentThread().join();
     }
 
-    private static void printSession(Path shmDir, String link) {
+    private static void printSession(Path shmDir, String link, String table) {
         Map<String, String> config = new HashMap<>();
         config.put(QGIChannelConfigParameters.SHM_PATH_KEY, shmDir.toString());
         config.put(QGIChannelConfigParameters.CONNECTOR_PATH_KEY, "fabric.");
@@ -85,6 +96,17 @@ public final class FabricMain {
             SessionResponse response = context.initializeSession();
             System.out.println("uuid=" + response.getUUID() + " debugLevel=" + response.getDebugLevel()
                     + " configuration=" + response.getSessionConfigInfo());
+            if (table != null) {
+                context.setLink();
+                QueryRequest request = new QueryRequest();
+                String[] name = table.split("\\.", 2);
+                request.setQueryImportMetadata(List.of(new TableMetadata(null, null, name.length > 1 ? name[0] : null,
+                        name[name.length - 1], new ArrayList<>(), null)));
+                request.setSchemaHierarchy(SchemaType.SCHEMA);
+                for (Column column : context.executeMetaDataRequest(request).getTableMetadata().get(0).getColumnList()) {
+                    System.out.println(column);
+                }
+            }
         } finally {
             context.closeLink();
         }
