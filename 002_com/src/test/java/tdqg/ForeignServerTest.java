@@ -145,7 +145,7 @@ class ForeignServerTest {
     void createsAForeignAndATemporaryTableAndReadsWithAPushedFilter() throws Exception {
         fs.create("default.f_emp", "default.emp");
         fs.create("t_emp", "default.emp");
-        assertEquals("2,bob|3,cy", rows("select id, name from t_emp where id > 1"));
+        assertEquals("2,bob|3,cy", rows("select id, name from t_emp where id > 1 order by id"));
         assertTrue(Files.readString(DIR.resolve("hive/hive.log")).contains("FROM default.`emp` WHERE `id` IS NOT NULL AND `id` > 1"));
         assertTrue(spark.catalog().getTable("t_emp").isTemporary());
         assertFalse(spark.catalog().getTable("default.f_emp").isTemporary());
@@ -155,7 +155,7 @@ class ForeignServerTest {
     @Order(4)
     void insertsThroughAForeignTable() {
         ForeignServer.getDatasetFromSql("insert into default.f_emp values (4, 'dan')").collectAsList();
-        assertEquals("1,ann|2,bob|3,cy|4,dan", rows("select id, name from default.f_emp"));
+        assertEquals("1,ann|2,bob|3,cy|4,dan", rows("select id, name from default.f_emp order by id"));
     }
 
     @Test
@@ -230,10 +230,10 @@ class ForeignServerTest {
                 .getMessage().startsWith("Unable to find a foreign server"));
     }
 
-    /** Rows of a query, columns joined by ",", rows sorted and joined by "|". */
+    /** Rows of a query, columns joined by ",", rows in the query's order joined by "|". */
     private static String rows(String query) {
         return ForeignServer.getDatasetFromSql(query).collectAsList().stream()
-                .map(r -> r.get(0) + "," + r.get(1)).sorted().collect(Collectors.joining("|"));
+                .map(r -> r.get(0) + "," + r.get(1)).collect(Collectors.joining("|"));
     }
 
     /** What a job prints, from Java and from Scala (Dataset.show). */

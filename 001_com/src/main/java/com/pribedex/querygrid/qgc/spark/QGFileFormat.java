@@ -59,10 +59,12 @@ import scala.runtime.AbstractFunction1;
 
 /**
  * File format of the data source's relation. The QueryGrid work is done by the loaders of the
- * spark-loader jar: on the driver a read opens a session (QGRelationLoader), builds the filter text
- * (QGFilterPushdownLoader) and starts one import data exec (QGFileFormatLoader), then each task
- * takes the rows over its own link (QGRecordReaderLoader); a write opens a session in prepareWrite,
- * QGCommitter sets up and commits the export, and each task sends the rows (QGOutputWriterLoader).
+ * spark-loader jar: on the driver a read opens a session (QGRelationLoader) and builds the filter
+ * text (QGFilterPushdownLoader); each run of the read's one task (Spark may run it more than once
+ * for one query, e.g. a global sort samples it first) opens a new session, starts an import data
+ * exec (QGFileFormatLoader) and takes the rows over its link (QGRecordReaderLoader); a write opens
+ * a session in prepareWrite, QGCommitter sets up and commits the export, and each task sends the
+ * rows (QGOutputWriterLoader).
  * On the remote side (tdqg.remote.* options) the tasks only move rows.
  */
 public class QGFileFormat implements FileFormat {
@@ -88,7 +90,6 @@ public class QGFileFormat implements FileFormat {
         setConfigs(hadoopConf);
         if (hadoopConf.get(QGConstants.TDQG_REMOTE_INITIATOR_FORMAT) == null) {
             call(() -> {
-                // Each read gets its own session, so its uuid names this one request.
                 getLoader(QGConstants.RELATION_LOADER, hadoopConf).loadSchema(hadoopConf);
                 Filter[] pushed = JavaConverters.seqAsJavaList(filters).toArray(new Filter[0]);
                 hadoopConf.set(QGConstants.CONF_FILTER_TEXT_STR,
@@ -96,7 +97,6 @@ public class QGFileFormat implements FileFormat {
                 // The format keeps the requested columns only; none (a count) gives "".
                 hadoopConf.set(QGConstants.INITIATOR_FORMAT, QGLoaderCache.pruneJSONString(
                         hadoopConf.get(QGConstants.INITIATOR_FORMAT), dataSchema, requiredSchema.fieldNames()));
-                getLoader(QGConstants.FILE_FORMAT_LOADER, hadoopConf).buildReader(requiredSchema, hadoopConf);
                 return null;
             });
         }
@@ -282,6 +282,16 @@ public class QGFileFormat implements FileFormat {
             TaskAttemptID attemptId = new TaskAttemptID("qg", task.stageId(), TaskType.MAP, task.partitionId(),
                     task.attemptNumber());
             conf.set(QGConstants.SYS_MAPPER_ID, attemptId.toString());
+            if (conf.get(QGConstants.TDQG_REMOTE_INITIATOR_FORMAT) == null) {
+                // A new session, so this run's import has its own uuid; the format stays pruned.
+                call(() -> {
+                    String format = conf.get(QGConstants.INITIATOR_FORMAT);
+                    getLoader(QGConstants.RELATION_LOADER, conf).loadSchema(conf);
+                    conf.set(QGConstants.INITIATOR_FORMAT, format);
+                    getLoader(QGConstants.FILE_FORMAT_LOADER, conf).buildReader(schema, conf);
+                    return null;
+                });
+            }
             TaskAttemptContext context = new TaskAttemptContextImpl(conf, attemptId);
             QGSparkLoader loader = call(() -> {
                 QGSparkLoader l = getLoader(QGConstants.RECORD_READER_LOADER, conf);
