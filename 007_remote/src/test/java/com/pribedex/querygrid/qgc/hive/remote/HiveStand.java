@@ -6,7 +6,7 @@ import com.pribedex.querygrid.qgi.common.UserInfo;
 import com.pribedex.querygrid.qgi.context.QGIChannelConfigParameters;
 import com.pribedex.querygrid.qgi.context.QGIContext;
 import com.pribedex.querygrid.qgi.context.QGIContextConfig;
-import com.pribedex.querygrid.stubs.fabric.Fabric;
+import com.pribedex.querygrid.stubs.fabric.FabricNode;
 
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -24,13 +24,12 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
  * Test fixture, started once for every test class that extends with it: the Hive host (stubs/hive/bin/start-hive,
- * HiveServer2 on a free port of 127.0.0.1 with the native channel library), the fabric stand-in in this JVM and the
- * driver program (DriverMain) in its own process with stubs/hive/bin (`hadoop`, `hive`) on its PATH. The link LINK
+ * HiveServer2 on a free port of 127.0.0.1 with the native channel library), the fabric stand-in and the driver program
+ * (FabricNode) with stubs/hive/bin (`hadoop`, `hive`) on the driver's PATH. The link LINK
  * routes to the Hive connector of 007's install tree, reached through a root of fixed depth under /tmp, because the
  * connector takes the version from connectorPath.split("/")[6]. start-hive also writes LINK's link file (--links).
  */
@@ -45,8 +44,7 @@ public final class HiveStand implements BeforeAllCallback, ExtensionContext.Stor
     public static Path root;
     public static Path shmDir;
     public static int port;
-    private static Fabric fabric;
-    private static Process driver;
+    private static FabricNode node;
 
     @Override
     public void beforeAll(ExtensionContext context) {
@@ -58,30 +56,21 @@ public final class HiveStand implements BeforeAllCallback, ExtensionContext.Stor
             root = Files.createTempDirectory(Paths.get("/tmp"), "qgh");
             Files.createDirectories(root.resolve("hive"));
             Files.createSymbolicLink(root.resolve("hive/target"), REPO.resolve("007_remote/target"));
-            shmDir = Files.createDirectories(root.resolve("shm"));
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
             }
             run("stop-hive", "--dir", DIR.resolve("work").toString());
             delete(DIR);
-            Path links = Files.createDirectories(DIR.resolve("logs")).getParent().resolve("links.conf");
-            Files.writeString(links, "[" + LINK + "]\ndriver=qgc_java_driver\n" + linkProperties().entrySet().stream()
-                    .map(e -> e.getKey() + "=" + e.getValue() + "\n").collect(Collectors.joining()));
+            node = FabricNode.start(REPO, DIR.resolve("logs"), shm -> {
+                shmDir = shm;
+                return "[" + LINK + "]\ndriver=qgc_java_driver\n" + linkProperties().entrySet().stream()
+                        .map(e -> e.getKey() + "=" + e.getValue() + "\n").collect(Collectors.joining());
+            }, Map.of("PATH", REPO.resolve("stubs/hive/bin") + File.pathSeparator + System.getenv("PATH")));
             if (run("start-hive", "--dir", DIR.resolve("work").toString(), "--port", String.valueOf(port),
-                    "--links", links.toString()) != 0) {
+                    "--links", DIR.resolve("logs/links.conf").toString()) != 0) {
+                close();
                 throw new IllegalStateException("start-hive failed, see " + DIR.resolve("start-hive.out"));
             }
-            fabric = Fabric.start(shmDir, links);
-            Path driverTarget = REPO.resolve("004_driver/target");
-            ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-Dqg.jni.library=" + System.getProperty("qg.jni.library"), "-cp",
-                    driverTarget.resolve("qg-driver-1.0.jar") + File.pathSeparator
-                            + Files.readString(driverTarget.resolve("classpath.txt")).trim(),
-                    "com.pribedex.querygrid.qgc.driver.DriverMain", "--driver-name", "qgc_java_driver",
-                    "--shm-dir", shmDir.toString(), "--logFilePath", DIR.resolve("logs").toString())
-                    .redirectErrorStream(true).redirectOutput(DIR.resolve("logs/driver.out").toFile());
-            pb.environment().put("PATH", REPO.resolve("stubs/hive/bin") + File.pathSeparator + System.getenv("PATH"));
-            driver = pb.start();
             return this;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -90,12 +79,8 @@ public final class HiveStand implements BeforeAllCallback, ExtensionContext.Stor
 
     @Override
     public void close() throws Exception {
-        if (driver != null) {
-            driver.destroy();
-            driver.waitFor(10, TimeUnit.SECONDS);
-        }
-        if (fabric != null) {
-            fabric.close();
+        if (node != null) {
+            node.close();
         }
         run("stop-hive", "--dir", DIR.resolve("work").toString());
         delete(root);
@@ -122,12 +107,6 @@ public final class HiveStand implements BeforeAllCallback, ExtensionContext.Stor
         p.put("shmPath", shmDir.toString());
         p.put("logfilePath", DIR.resolve("logs").toString());
         p.put("enableLogging", "INFO");
-        p.putAll(channelSettings());
-        return p;
-    }
-
-    private static Map<String, String> channelSettings() {
-        Map<String, String> p = new LinkedHashMap<>();
         for (String key : List.of("readTimeout", "writeTimeout", "responseTimeout", "linkHandshakeTimeout")) {
             p.put(key, "120000");
         }
@@ -137,17 +116,8 @@ public final class HiveStand implements BeforeAllCallback, ExtensionContext.Stor
         return p;
     }
 
-    /** The channel configuration of an initiator context on this fabric. */
-    public static Map<String, String> initiatorConfig() {
-        Map<String, String> config = new LinkedHashMap<>(channelSettings());
-        config.put("shmPath", shmDir.toString());
-        config.put("connectorPath", "initiator.");
-        config.put("logfilePath", DIR.resolve("logs").toString());
-        return config;
-    }
-
     public static QGIContextConfig.QGIContextConfigBuilder configBuilder() {
-        return new QGIContextConfig.QGIContextConfigBuilder(initiatorConfig(), "hive", QGIChannelConfigParameters.LogLevel.NONE)
+        return new QGIContextConfig.QGIContextConfigBuilder(node.initiatorConfig(), "hive", QGIChannelConfigParameters.LogLevel.NONE)
                 .addUserName(USER);
     }
 
@@ -166,7 +136,7 @@ public final class HiveStand implements BeforeAllCallback, ExtensionContext.Stor
                 context.setLink();
                 return;
             } catch (QGIException e) {
-                if (e.getErrorCode() != FABRIC_ERROR || !driver.isAlive() || System.currentTimeMillis() > end) {
+                if (e.getErrorCode() != FABRIC_ERROR || !node.driver.isAlive() || System.currentTimeMillis() > end) {
                     throw e;
                 }
             } finally {
