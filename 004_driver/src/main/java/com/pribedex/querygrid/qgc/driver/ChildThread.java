@@ -414,7 +414,7 @@ class ChildThread implements Runnable {
             try (Lease lease = acquireConnector(config, session)) {
                 QueryController qc = lease.factory.getQueryController();
                 ConnectorContext ctx = new ConnectorContext(lease.connector);
-                QueryResponse response = monitored(qc, ctx, () -> job.call.run(qc, request, ctx));
+                QueryResponse response = monitored(job.call, qc, request, ctx);
                 if (response.wasException()) {
                     throw response.getException();
                 }
@@ -536,14 +536,14 @@ class ChildThread implements Runnable {
      * Makes the connector call while the timer watches the channel for the fabric's commit,
      * error or abort.
      */
-    private QueryResponse monitored(QueryController qc, ConnectorContext ctx, ConnectorCall call) throws Exception {
+    private QueryResponse monitored(JobCall call, QueryController qc, QueryRequest request, ConnectorContext ctx) throws Exception {
         synchronized (channelLock) {
             runningController = qc;
             runningContext = ctx;
             executing = true;
         }
         try {
-            return call.run();
+            return call.run(qc, request, ctx);
         } finally {
             synchronized (channelLock) {
                 executing = false;
@@ -863,10 +863,6 @@ class ChildThread implements Runnable {
      */
     private interface JobCall {
         QueryResponse run(QueryController qc, QueryRequest request, ConnectorContext ctx) throws Exception;
-    }
-
-    private interface ConnectorCall {
-        QueryResponse run() throws Exception;
     }
 
     /**
