@@ -95,6 +95,14 @@ public class SparkKRBAuthenticator implements Authenticator {
      */
     @Override
     public <T> T doAs(SqlExceptionAction<T> action, String ticketCache) throws SQLException {
+        return doAs(action, ticketCache, SparkErrors.SparkLauncherFailed);
+    }
+
+    /**
+     * Runs the action as the logged-in user; failures of the action itself are actionFailed errors
+     * (SparkKRBConnectionAuthenticator passes its own).
+     */
+    <T> T doAs(SqlExceptionAction<T> action, String ticketCache, SparkErrors actionFailed) throws SQLException {
         UserGroupInformation ugi;
         try {
             ugi = getKerberosUGI(ticketCache);
@@ -106,7 +114,7 @@ public class SparkKRBAuthenticator implements Authenticator {
             return ugi.doAs((PrivilegedExceptionAction<T>) action::run);
         } catch (Exception e) {
             log.error("Exception thrown in ugi.doAs", e);
-            throw createSQLException(SparkErrors.SparkLauncherFailed, e, getErrorMsg(e));
+            throw createSQLException(actionFailed, e, getErrorMsg(e));
         }
     }
 }

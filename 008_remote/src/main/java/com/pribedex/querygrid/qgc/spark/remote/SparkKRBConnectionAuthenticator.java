@@ -1,12 +1,7 @@
 package com.pribedex.querygrid.qgc.spark.remote;
 
-import com.pribedex.querygrid.qgi.common.QGILogger;
-
-import java.security.PrivilegedExceptionAction;
 import java.sql.SQLException;
 import java.util.Map;
-
-import org.apache.hadoop.security.UserGroupInformation;
 
 /**
  * Runs Thrift Server work as a kerberos user (login as in SparkKRBAuthenticator) and adds the
@@ -15,7 +10,6 @@ import org.apache.hadoop.security.UserGroupInformation;
 public class SparkKRBConnectionAuthenticator implements ConnectionAuthenticator {
     private final SparkKRBAuthenticator login;
     private final SparkConnectionConfig sparkConnectionConfig;
-    private QGILogger log;
 
     public SparkKRBConnectionAuthenticator(String userprincipal,
                                            String pwd,
@@ -24,7 +18,6 @@ public class SparkKRBConnectionAuthenticator implements ConnectionAuthenticator 
                                            Map<String, String> config) {
         this.login = new SparkKRBAuthenticator(userprincipal, pwd, keytab, sparkConnectionConfig, config);
         this.sparkConnectionConfig = sparkConnectionConfig;
-        this.log = QGILogger.getRCLogger(SparkKRBConnectionAuthenticator.class, "spark", config);
     }
 
     @Override
@@ -38,18 +31,6 @@ public class SparkKRBConnectionAuthenticator implements ConnectionAuthenticator 
      */
     @Override
     public <T> T doAs(SqlExceptionAction<T> action) throws SQLException {
-        UserGroupInformation ugi;
-        try {
-            ugi = login.getKerberosUGI(null);
-        } catch (Exception e) {
-            log.error("Exception thrown in getKerberosUGI", e);
-            throw createSQLException(SparkErrors.KerberosAuthentication, e, getErrorMsg(e));
-        }
-        try {
-            return ugi.doAs((PrivilegedExceptionAction<T>) action::run);
-        } catch (Exception e) {
-            log.error("Exception thrown in ugi.doAs", e);
-            throw createSQLException(SparkErrors.QueryFailed, e, getErrorMsg(e));
-        }
+        return login.doAs(action, null, SparkErrors.QueryFailed);
     }
 }
