@@ -77,7 +77,7 @@ class ForeignServerTest {
         Files.writeString(DIR.resolve("links.conf"), "[" + LINK + "]\ndriver=qgc_java_driver\n"
                 + "connectorPath=" + root + "/hive/target/tdqg-hive-connector/1.0/\nfabricPath=" + root + "/hive/target/fabric/\n"
                 + "remoteConnectorClassName=com.pribedex.querygrid.qgc.hive.remote.HiveConnectorFactory\n"
-                + "server=127.0.0.1\nport=" + port + "\nsecurity=NONE\nhiveEngine=tez\nnumMappers=1\n"
+                + "server=127.0.0.1\nport=" + port + "\nsecurity=NONE\nhiveEngine=tez\n"
                 + "enableHiveTaskRetries=false\ncollectActivityCount=true\ndefaultStringSize=4096\ndefaultBinarySize=4096\n"
                 + "confFilePaths=" + REPO.resolve("stubs/hive/conf") + "/\ncustomLibPath="
                 + REPO.resolve("stubs/hive/target/cluster/hadoop") + "/\n" + common);
@@ -154,8 +154,9 @@ class ForeignServerTest {
     @Test
     @Order(4)
     void insertsThroughAForeignTable() {
-        ForeignServer.getDatasetFromSql("insert into default.f_emp values (4, 'dan')").collectAsList();
-        assertEquals("1,ann|2,bob|3,cy|4,dan", rows("select id, name from default.f_emp order by id"));
+        // two rows on local[2]: two Spark tasks write into the one remote table
+        ForeignServer.getDatasetFromSql("insert into default.f_emp values (4, 'dan'), (5, 'eli')").collectAsList();
+        assertEquals("1,ann|2,bob|3,cy|4,dan|5,eli", rows("select id, name from default.f_emp order by id"));
     }
 
     @Test

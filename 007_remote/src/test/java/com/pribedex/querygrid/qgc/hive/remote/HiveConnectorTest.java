@@ -369,7 +369,6 @@ class HiveConnectorTest {
             return abort >= 0 && text.indexOf("Statement canceled", abort) > 0;
         };
         try {
-            // the initiator's channel holds 4 messages: the sixth goes once Hive's insert reads them
             for (int i = 0; i < 6; i++) {
                 export.data.exportData(handle(new Object[] {i, "x", null, null}));
             }
@@ -377,7 +376,8 @@ class HiveConnectorTest {
             for (long end = System.currentTimeMillis() + 60000; !canceled.call() && System.currentTimeMillis() < end; ) {
                 Thread.sleep(500);
             }
-            export.data.endDataTransfer();
+            // the export's data channel learns of the abort
+            assertTrue(assertThrows(QGIException.class, export.data::endDataTransfer).getMessage().contains("aborted"));
         } finally {
             export.data.closeLink();
         }

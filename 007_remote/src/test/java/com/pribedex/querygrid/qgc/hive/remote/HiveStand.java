@@ -31,10 +31,12 @@ import java.util.stream.Collectors;
  * HiveServer2 on a free port of 127.0.0.1 with the native channel library), the fabric stand-in and the driver program
  * (FabricNode) with stubs/hive/bin (`hadoop`, `hive`) on the driver's PATH. The link LINK
  * routes to the Hive connector of 007's install tree, reached through a root of fixed depth under /tmp, because the
- * connector takes the version from connectorPath.split("/")[6]. start-hive also writes LINK's link file (--links).
+ * connector takes the version from connectorPath.split("/")[6]. start-hive also writes LINK's link files (--links).
  */
 public final class HiveStand implements BeforeAllCallback, ExtensionContext.Store.CloseableResource {
     public static final String LINK = "hivelink";
+    /** A version of LINK for the storage handler's tables whose Hive tasks Tez retries. */
+    public static final String RETRIES = "retries";
     public static final String USER = "tester";
     /** Code of the errors the fabric stand-in sends itself, e.g. while no driver is registered. */
     public static final int FABRIC_ERROR = 9000;
@@ -63,8 +65,10 @@ public final class HiveStand implements BeforeAllCallback, ExtensionContext.Stor
             delete(DIR);
             node = FabricNode.start(REPO, DIR.resolve("logs"), shm -> {
                 shmDir = shm;
-                return "[" + LINK + "]\ndriver=qgc_java_driver\n" + linkProperties().entrySet().stream()
+                String properties = linkProperties().entrySet().stream()
                         .map(e -> e.getKey() + "=" + e.getValue() + "\n").collect(Collectors.joining());
+                return "[" + LINK + "]\ndriver=qgc_java_driver\n" + properties + "[" + LINK + " " + RETRIES + "]\n"
+                        + properties.replace("enableHiveTaskRetries=false", "enableHiveTaskRetries=true");
             }, Map.of("PATH", REPO.resolve("stubs/hive/bin") + File.pathSeparator + System.getenv("PATH")));
             if (run("start-hive", "--dir", DIR.resolve("work").toString(), "--port", String.valueOf(port),
                     "--links", DIR.resolve("logs/links.conf").toString()) != 0) {
@@ -96,7 +100,6 @@ public final class HiveStand implements BeforeAllCallback, ExtensionContext.Stor
         p.put("port", String.valueOf(port));
         p.put("security", "NONE");
         p.put("hiveEngine", "tez");
-        p.put("numMappers", "1");
         p.put("enableHiveTaskRetries", "false");
         p.put("collectActivityCount", "true");
         p.put("defaultStringSize", "4096");

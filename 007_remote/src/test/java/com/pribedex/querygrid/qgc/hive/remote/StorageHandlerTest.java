@@ -9,11 +9,13 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -27,6 +29,7 @@ class StorageHandlerTest {
             + "small smallint, tiny tinyint, dbl double, flt float, flag boolean, code char(3), note string";
     private static final String ROW_1 = "(1,'ann',10.50,'2020-01-02','2020-01-02 03:04:05.123',10000000000,7,1,1.5,2.25,true,'abc','n1')";
     private static final String ROW_2 = "(2,'bob',20.75,'2021-06-30','2021-06-30 23:59:59',-5,-7,-1,-2.5,0.5,false,'xy',null)";
+    private static String jar;
     private static Connection hive;
 
     @BeforeAll
@@ -35,7 +38,8 @@ class StorageHandlerTest {
                 "create table sh_sink(" + COLUMNS + ")");
         HiveStand.awaitDriver();
         hive = DriverManager.getConnection("jdbc:hive2://127.0.0.1:" + HiveStand.port + "/default", HiveStand.USER, "");
-        run("add jar " + HiveStand.linkProperties().get("connectorPath") + "hive-loaderfactory-1.0.jar");
+        jar = HiveStand.linkProperties().get("connectorPath") + "hive-loaderfactory-1.0.jar";
+        run("add jar " + jar);
         run(create("sh_t", HiveStand.LINK, "default.sh_src"), create("sh_out", HiveStand.LINK, "default.sh_sink"));
     }
 
@@ -94,6 +98,20 @@ class StorageHandlerTest {
     void insertSendsTheRowsToTheRemoteTable() throws Exception {
         run("insert into sh_out values " + ROW_2, "insert into sh_out select * from sh_src where id = 1");
         assertEquals(rows("select * from sh_src order by id"), rows("select * from sh_sink order by id"));
+    }
+
+    @Test
+    void aSelectWhoseRemoteQueryFailsGetsTheRemoteErrorBeforeTheReadTimeout() throws Exception {
+        // the view's metadata holds, its query fails on the remote side; a task that opens its channel after the
+        // failure (a retried one, at the latest) gets the remote error. A new session: the storage handler's
+        // setting of Tez's attempts stays in a session.
+        HiveStand.sql("create table sh_gone(id int)", "create view sh_view as select id from sh_gone");
+        run(create("sh_failing", HiveStand.LINK, "default.sh_view").replace("tblproperties(",
+                "tblproperties('version'='" + HiveStand.RETRIES + "',"));
+        HiveStand.sql("drop table sh_gone");
+        SQLException e = assertTimeoutPreemptively(Duration.ofSeconds(90), () -> assertThrows(SQLException.class,
+                () -> HiveStand.sql("add jar " + jar, "select * from sh_failing")));
+        assertTrue(e.getMessage().contains("Table not found 'sh_gone'"), e.getMessage());
     }
 
     @Test

@@ -1,13 +1,15 @@
 /*
  * Stand-in code: what the fabric (the node daemon, not in this code) does with one initiator context channel.
  * It answers SessionInfoReq itself (uuid, configuration string and debug flag of the link) and answers the
- * preamble (TargetHostInfo, TargetNodesInfo) with Success, keeping it. On MetadataReq or DataExecReq it opens
+ * preamble (TargetHostInfo, TargetNodesInfo) with Success, keeping it (with the error of the uuid's data exec
+ * if that has failed: a data-transfer channel that comes late). On MetadataReq or DataExecReq it opens
  * a channel to the driver, sends it the kept preamble (TargetHostInfo with configId filled in), drops the
  * driver's Success replies, forwards the request, and from then on relays both ways (Commit, Error, Abort to
  * the driver; responses back), answering the driver's ConfigReq from the link's configuration. On ImportReq
- * or ExportReq the channel becomes a data-transfer channel and is paired (DataPairing); DataMsg, EofReq and
- * EofResp pass to the partner. The fabric never closes a context channel first: on failure it sends one
- * Error and waits for the context to close.
+ * or ExportReq the channel becomes a data-transfer channel of the uuid's data flow (DataFlows): a producer's
+ * DataMsgs go to the flow and its EofReq is answered here; a consumer's EofResp is dropped. An Error or Abort on
+ * a data exec (either way) or from a data-transfer channel fails the flow. The fabric never closes a context
+ * channel first: on failure it sends one Error and waits for the context to close.
  */
 package com.pribedex.querygrid.stubs.fabric;
 
@@ -20,7 +22,7 @@ import com.pribedex.querygrid.commons.udsmessages.UDSMsgConfigReq;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgConfigResp;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgData;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgDataExecResp;
-import com.pribedex.querygrid.commons.udsmessages.UDSMsgEofReq;
+import com.pribedex.querygrid.commons.udsmessages.UDSMsgEofResp;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgList;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgMetadataResp;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgSessionInfoReq;
@@ -37,6 +39,7 @@ import org.slf4j.LoggerFactory;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 final class ContextSession implements Runnable {
     static final int POLL_MS = 1000;
@@ -53,9 +56,12 @@ final class ContextSession implements Runnable {
     private UDSSectionTargetNodesInfo nodesInfo;
     private volatile Link driver;
     private volatile boolean errorSent;
-    /** Data-transfer channels: the paired channel, or endedEmpty when the query ended without one. */
-    volatile ContextSession partner;
-    volatile boolean endedEmpty;
+    /** A channel that sent a DataExecReq. */
+    private boolean dataExec;
+    /** Data-transfer channels: the uuid's flow, the side, and a producer's run of buffers not yet complete. */
+    volatile DataFlows.Flow flow;
+    volatile boolean producer;
+    DataFlows.Run run = new DataFlows.Run();
 
     ContextSession(Fabric fabric, Link client) {
         this.fabric = fabric;
@@ -88,7 +94,9 @@ final class ContextSession implements Runnable {
             if (d != null) {
                 d.stop();
             }
-            fabric.pairing.leave(this);
+            if (flow != null) {
+                fabric.flows.end(this, true);
+            }
             fabric.unregister(client);
         }
     }
@@ -108,7 +116,7 @@ final class ContextSession implements Runnable {
                 uuid = msg.getUUID();
                 hostInfo = msg.getTargetHost();
                 client.release();
-                client.send(wb -> new UDSMsgSuccess(wb, 0));
+                accept();
                 break;
             }
             case UDSMsgList.QGC_TARGET_NODESINFO_MSG: {
@@ -119,11 +127,12 @@ final class ContextSession implements Runnable {
                     uuid = nodesUuid;
                 }
                 client.release();
-                client.send(wb -> new UDSMsgSuccess(wb, 0));
+                accept();
                 break;
             }
             case UDSMsgList.QGC_META_REQ:
             case UDSMsgList.QGC_DATAEXEC_REQ:
+                dataExec = type == UDSMsgList.QGC_DATAEXEC_REQ;
                 try {
                     openDriver(rb);
                 } finally {
@@ -136,33 +145,53 @@ final class ContextSession implements Runnable {
                 if (uuid == null) {
                     fail("data transfer request before TargetHostInfo or TargetNodesInfo");
                 } else {
-                    fabric.pairing.join(this, type == UDSMsgList.QGC_EXPORT_REQ);
+                    fabric.flows.join(this, type == UDSMsgList.QGC_EXPORT_REQ);
                 }
                 break;
             case UDSMsgList.QGC_DATA_MSG:
-            case UDSMsgList.QGC_EOF_REQ:
-            case UDSMsgList.QGC_EOF_RESP: {
-                ContextSession p = fabric.pairing.awaitPartner(this);
-                if (p != null) {
-                    p.client.forward(rb);
+                try {
+                    if (flow != null && producer) {
+                        fabric.flows.data(this, rb);
+                    }
+                } finally {
+                    client.release();
                 }
-                client.release();
                 break;
-            }
+            case UDSMsgList.QGC_EOF_REQ:
+                client.release();
+                if (flow != null && producer) {
+                    fabric.flows.end(this, false);
+                    client.send(wb -> new UDSMsgEofResp(wb, 0));
+                }
+                break;
+            case UDSMsgList.QGC_EOF_RESP:
+                client.release(); // a consumer's answer to the end of data
+                break;
             default: {
-                // Commit, Error, Abort: to the driver of this request, or to the paired data channel
+                // Commit, Error, Abort: to the driver of this request; an Error or Abort of a data exec or of a
+                // data-transfer channel fails the data flow, the Commit of an export closes it
+                if ((dataExec || flow != null) && (type == UDSMsgList.QGC_ERROR_MSG || type == UDSMsgList.QGC_ABORT_MSG)) {
+                    fabric.flows.fail(uuid, Link.copy(rb), this);
+                }
                 Link d = driver;
-                ContextSession p = partner;
                 if (d != null && !d.isClosed()) {
                     d.forward(rb);
-                } else if (p != null && !p.client.isClosed()) {
-                    p.client.forward(rb);
-                } else {
+                } else if (flow == null) {
                     LOG.info("context {}: message type {} dropped", uuid, type);
+                }
+                if (type == UDSMsgList.QGC_COMMIT_MSG && dataExec) {
+                    fabric.flows.close(uuid);
                 }
                 client.release();
             }
         }
+    }
+
+    /** Answers a preamble message: Success, or the error of the uuid's failed data exec (a late data channel). */
+    private void accept() {
+        Consumer<ShmData> failure = fabric.flows.failure(uuid);
+        errorSent |= failure != null;
+        client.send(failure != null ? failure : wb -> new UDSMsgSuccess(wb, 0));
     }
 
     private void openSession(ShmData rb) {
@@ -245,7 +274,9 @@ final class ContextSession implements Runnable {
         }
         if (type == UDSMsgList.QGC_ERROR_MSG || type == UDSMsgList.QGC_ABORT_MSG) {
             errorSent = true;
-            client.forward(r);
+            Consumer<ShmData> error = Link.copy(r);
+            client.send(error);
+            dataExecFailed(error);
         } else {
             fail("the driver answered with message type " + type);
         }
@@ -291,12 +322,15 @@ final class ContextSession implements Runnable {
                 boolean last = type == UDSMsgList.QGC_ERROR_MSG || type == UDSMsgList.QGC_ABORT_MSG
                         || type == UDSMsgList.QGC_META_RESP && !new UDSMsgMetadataResp(r).getContinuationFlag()
                         || type == UDSMsgList.QGC_DATAEXEC_RESP && !new UDSMsgDataExecResp(r).getContinuationFlag();
-                client.forward(r);
+                Consumer<ShmData> message = Link.copy(r);
                 d.release();
+                client.send(message);
                 if (last) {
                     finalSeen = true;
                     if (type == UDSMsgList.QGC_DATAEXEC_RESP) {
-                        fabric.pairing.execFinished(uuid);
+                        fabric.flows.close(uuid);
+                    } else if (type != UDSMsgList.QGC_META_RESP) {
+                        dataExecFailed(message);
                     }
                 }
             }
@@ -311,12 +345,10 @@ final class ContextSession implements Runnable {
         }
     }
 
-    /** A consumer whose query ended without a producer: end of data. */
-    void endEmpty() {
-        try {
-            client.send(wb -> new UDSMsgEofReq(wb, 0, 0));
-        } catch (RuntimeException e) {
-            LOG.info("context {}: end of data not sent: {}", uuid, e.toString());
+    /** The data exec of this channel ended in error: its data flow fails. */
+    private void dataExecFailed(Consumer<ShmData> error) {
+        if (dataExec) {
+            fabric.flows.fail(uuid, error, this);
         }
     }
 
@@ -332,5 +364,6 @@ final class ContextSession implements Runnable {
         } catch (RuntimeException e) {
             LOG.info("context {}: error not sent: {}", uuid, e.toString());
         }
+        dataExecFailed(Link.error(uuid, message));
     }
 }

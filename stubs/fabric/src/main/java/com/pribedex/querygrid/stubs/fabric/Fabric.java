@@ -1,7 +1,7 @@
 /*
  * Stand-in code for the fabric (the node daemon, not in this code): listens in a channel directory through the
  * project's ShmChannelServerSocket, keeps the drivers' reverse sockets (ShmChannelServerClientSocket), serves
- * every initiator context channel with a ContextSession, pairs data-transfer channels and ticks the heartbeat
+ * every initiator context channel with a ContextSession, carries the data flows (DataFlows) and ticks the heartbeat
  * of every channel it holds. It computes nothing beyond that routing and the answers from its FabricConfig.
  */
 package com.pribedex.querygrid.stubs.fabric;
@@ -30,7 +30,7 @@ public final class Fabric implements AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(Fabric.class);
 
     final FabricConfig config;
-    final DataPairing pairing = new DataPairing();
+    final DataFlows flows = new DataFlows();
     private final ShmChannelServerSocket server;
     private final List<ShmChannelServerClientSocket> drivers = new ArrayList<>();
     private final Set<Link> links = ConcurrentHashMap.newKeySet();

@@ -29,7 +29,6 @@ import com.pribedex.querygrid.qgi.context.QGIContextConfig;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,17 +74,7 @@ public final class FabricMain {
     }
 
     private static void printSession(Path shmDir, String link, String table) {
-        Map<String, String> config = new HashMap<>();
-        config.put(QGIChannelConfigParameters.SHM_PATH_KEY, shmDir.toString());
-        config.put(QGIChannelConfigParameters.CONNECTOR_PATH_KEY, "fabric.");
-        config.put(QGIChannelConfigParameters.LOGFILE_PATH_KEY, System.getProperty("java.io.tmpdir"));
-        for (String key : new String[] {QGIChannelConfigParameters.READ_TIMEOUT_KEY,
-                QGIChannelConfigParameters.WRITE_TIMEOUT_KEY, QGIChannelConfigParameters.RESPONSE_TIMEOUT_KEY,
-                QGIChannelConfigParameters.LINK_HANDSHAKE_TIMEOUT_KEY, QGIChannelConfigParameters.LINK_HEARTBEAT_INTERVAL_KEY}) {
-            config.put(key, "10000");
-        }
-        config.put(QGIChannelConfigParameters.LINK_BUFFER_COUNT_KEY, "4");
-        config.put(QGIChannelConfigParameters.LINK_BUFFER_SIZE_KEY, "65536");
+        Map<String, String> config = FabricNode.initiatorConfig(shmDir, Paths.get(System.getProperty("java.io.tmpdir")));
         String user = System.getProperty("user.name");
         QGIContext context = QGIContext.openContext(
                 new QGIContextConfig.QGIContextConfigBuilder(config, "fabric", QGIChannelConfigParameters.LogLevel.NONE)

@@ -65,6 +65,11 @@ public final class FabricNode implements AutoCloseable {
 
     /** The channel configuration of an initiator context on this node. */
     public Map<String, String> initiatorConfig() {
+        return initiatorConfig(shmDir, logDir);
+    }
+
+    /** The channel configuration of an initiator context on the channel folder shmDir, logging into logDir. */
+    static Map<String, String> initiatorConfig(Path shmDir, Path logDir) {
         Map<String, String> config = new HashMap<>();
         config.put("shmPath", shmDir.toString());
         config.put("connectorPath", "initiator.");

@@ -58,20 +58,36 @@ final class Link {
 
     /** Sends an unchanged copy of a received message: header, sections and payload. */
     void forward(ShmData src) {
-        ByteBuffer control = src.getControlBuf();
-        ByteBuffer monitor = src.getMonitorBuf();
-        ByteBuffer data = src.getDataBuf();
+        send(copy(src));
+    }
+
+    /** A builder of an unchanged copy of a received message, usable after the message is released. */
+    static Consumer<ShmData> copy(ShmData src) {
+        byte[] control = bytes(src.getControlBuf());
+        byte[] monitor = bytes(src.getMonitorBuf());
+        byte[] data = bytes(src.getDataBuf());
         byte dataBufType = src.getDataBufType();
-        send(dst -> {
-            dst.initializeShm(control.capacity(), monitor.capacity(), data.capacity(), dataBufType);
+        return dst -> {
+            dst.initializeShm(control.length, monitor.length, data.length, dataBufType);
             dst.getControlBuf().put(control);
             dst.getMonitorBuf().put(monitor);
             dst.getDataBuf().put(data);
-        });
+        };
+    }
+
+    private static byte[] bytes(ByteBuffer buffer) {
+        byte[] b = new byte[buffer.remaining()];
+        buffer.get(b);
+        return b;
+    }
+
+    /** A builder of an Error that the fabric itself sends. */
+    static Consumer<ShmData> error(String uuid, String message) {
+        return wb -> new UDSMsgError(wb, uuid, FABRIC_ERROR_CODE, "fabric: " + message);
     }
 
     void sendError(String uuid, String message) {
-        send(wb -> new UDSMsgError(wb, uuid, FABRIC_ERROR_CODE, "fabric: " + message));
+        send(error(uuid, message));
     }
 
     void tick() {

@@ -22,7 +22,6 @@ public class HostClientProtocolProvider extends ClientProtocolProvider {
   public ClientProtocol create(Configuration conf) throws IOException {
     if (!MRConfig.LOCAL_FRAMEWORK_NAME.equals(conf.get(MRConfig.FRAMEWORK_NAME, MRConfig.LOCAL_FRAMEWORK_NAME)))
       return null;
-    conf.setInt("mapreduce.job.maps", 1);
     return new LocalJobRunner(conf) {
       @Override
       public TaskTrackerInfo[] getActiveTrackers() {
