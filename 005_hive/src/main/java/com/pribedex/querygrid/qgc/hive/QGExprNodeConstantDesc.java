@@ -10,8 +10,8 @@ import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
  * Constant put into the pushed predicate on Hive 3. Its expression text becomes part of the remote
  * WHERE clause, so constants are written as plain SQL literals: numbers without Hive's type suffixes
  * (2 rather than 2S, 1L, 1Y, 1D, 1BD) and strings, dates and timestamps in single quotes ('2020-01-01'
- * rather than DATE'2020-01-01'). Other constants keep Hive's text. It travels with the query plan, so
- * it lives in this jar, which Hive can see.
+ * rather than DATE'2020-01-01'; a quote inside doubled, 'o''neil'). Other constants keep Hive's text. It
+ * travels with the query plan, so it lives in this jar, which Hive can see.
  */
 public class QGExprNodeConstantDesc extends ExprNodeConstantDesc {
 
@@ -29,7 +29,7 @@ public class QGExprNodeConstantDesc extends ExprNodeConstantDesc {
     }
     String type = typeInfo.getTypeName();
     if (typeInfo instanceof BaseCharTypeInfo || type.equals("string") || type.equals("date") || type.equals("timestamp")) {
-      return "'" + value + "'";
+      return "'" + value.toString().replace("'", "''") + "'";
     }
     if (type.equals("tinyint") || type.equals("smallint") || type.equals("bigint") || type.equals("double")
         || type.startsWith("decimal")) {

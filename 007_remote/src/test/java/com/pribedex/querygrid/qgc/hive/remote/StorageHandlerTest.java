@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class StorageHandlerTest {
     private static final String COLUMNS = "id int, name varchar(20), amt decimal(10,2), d date, ts timestamp, big bigint, "
             + "small smallint, tiny tinyint, dbl double, flt float, flag boolean, code char(3), note string";
-    private static final String ROW_1 = "(1,'ann',10.50,'2020-01-02','2020-01-02 03:04:05.123',10000000000,7,1,1.5,2.25,true,'abc','n1')";
+    private static final String ROW_1 = "(1,'o\\'neil',10.50,'2020-01-02','2020-01-02 03:04:05.123',10000000000,7,1,1.5,2.25,true,'abc','n1')";
     private static final String ROW_2 = "(2,'bob',20.75,'2021-06-30','2021-06-30 23:59:59',-5,-7,-1,-2.5,0.5,false,'xy',null)";
     private static String jar;
     private static Connection hive;
@@ -80,7 +81,7 @@ class StorageHandlerTest {
 
     @Test
     void selectBringsTheRowsOfEachType() throws Exception {
-        String expected = "1,ann,10.50,2020-01-02,2020-01-02 03:04:05.123,10000000000,7,1,1.5,2.25,true,abc,n1|"
+        String expected = "1,o'neil,10.50,2020-01-02,2020-01-02 03:04:05.123,10000000000,7,1,1.5,2.25,true,abc,n1|"
                 + "2,bob,20.75,2021-06-30,2021-06-30 23:59:59.0,-5,-7,-1,-2.5,0.5,false,xy ,null";
         assertEquals(expected, rows("select * from sh_t order by id"));
     }
@@ -88,10 +89,15 @@ class StorageHandlerTest {
     @Test
     void selectPushesTheSupportedPartOfTheWhereClause() throws Exception {
         String where = " from sh_t where amt > 15 and d >= '2021-01-01' and upper(name) <> 'CY'";
-        // Hive keeps only the part the remote side does not support; ann is left out by the remote WHERE alone
+        // Hive keeps only the part the remote side does not support; o'neil is left out by the remote WHERE alone
         String plan = rows("explain select id" + where);
         assertTrue(plan.contains("predicate:(upper(name) <> 'CY')"), plan);
         assertEquals("2,bob", rows("select id, name" + where));
+        // a string constant with a quote goes to the remote WHERE as a literal the remote side parses
+        String quoted = " from sh_t where name = 'o\\'neil'";
+        plan = rows("explain select id" + quoted);
+        assertFalse(plan.contains("predicate:"), plan);
+        assertEquals("1,o'neil", rows("select id, name" + quoted));
     }
 
     @Test
