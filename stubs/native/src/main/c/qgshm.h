@@ -23,14 +23,13 @@
 enum { H_MAGIC = 0, H_TYPE = 4, H_FLAGS = 5, H_DBT = 6, H_SUB = 7, H_CODE = 8, H_META = 12, H_DOFF = 16, H_DLEN = 20,
        H_N1 = 24, H_N2 = 32 };
 
-/* a buffer: the write block of a channel, a received frame, or a ShmDataDirect's ByteBuffer */
-enum { BUF_WRITE, BUF_READ, BUF_DIRECT };
+/* a buffer: the write block of a channel or a received frame */
+enum { BUF_WRITE, BUF_READ };
 typedef struct qg_buf {
     uint8_t *base;
     int cap;      /* bytes behind base */
     int mon;      /* nominal monitor size set by initializeShm, 0 = default */
     int kind;
-    jobject gref; /* BUF_DIRECT: keeps the ByteBuffer alive */
 } qg_buf;
 
 static inline int32_t rd32(const uint8_t *p) { int32_t v; memcpy(&v, p, 4); return v; }

@@ -26,11 +26,10 @@
  *   serverClient.openNewChannel()         connect the driver's listen path, HELLO(role 3, "fabric", the params of the
  *                                         last role-1 client), WELCOME; the driver's acceptConnection returns its end
  *   serverClient.isOpen() / close()       registration connection alive / close it (the driver then exits)
- *   server.setTimeoutMs(ms)               time allowed to read a HELLO (default 10000)
- *   channel.getRemoteUserCredentials()    peer pid/uid/gid (SO_PEERCRED)
- *  any channel (ShmChannel): acquire/commit/release per design/native.md section 4; tickHeartbeat sends HB;
- *   abort sends ABORT. A fabric writer (which must not steal peer messages) uses acquireWriteBufferWReadAckReleaseTimed
- *   or tryAcquireWriteBuffer; to relay a received ShmData r into a write buffer w:
+ *   a client's HELLO                      must reach the server within 10000 ms of the accept, else it is dropped
+ *  any channel (ShmChannel): acquire/commit/release per design/native.md section 4; tickHeartbeat sends HB; a
+ *   peer's ABORT is reported. A fabric writer (which must not steal peer messages) uses
+ *   acquireWriteBufferWReadAckReleaseTimed; to relay a received ShmData r into a write buffer w:
  *   w.initializeShm(40, r.getMonitorBuf().capacity(), r.getDataBuf().capacity(), r.getDataBufType()) (a write block
  *   grows to fit), then w.getControlBuf().put(r.getControlBuf()), same for getMonitorBuf and getDataBuf, commit.
  */
@@ -223,15 +222,6 @@ static int fd_alive(int fd)
     }
     return 1;
 }
-static jobject peer_creds(JNIEnv *e, int fd)
-{
-    struct ucred c = { 0, 0, 0 };
-    socklen_t l = sizeof c;
-    if (fd >= 0) getsockopt(fd, SOL_SOCKET, SO_PEERCRED, &c, &l);
-    jclass k = (*e)->FindClass(e, SHMPKG "RemoteUserCredentials");
-    jmethodID m = k ? (*e)->GetMethodID(e, k, "<init>", "(III)V") : NULL;
-    return m ? (*e)->NewObject(e, k, m, (jint)c.pid, (jint)c.uid, (jint)c.gid) : NULL;
-}
 
 /* ---------------------------------------------------------------- HELLO / WELCOME */
 
@@ -345,7 +335,7 @@ static void *reader_main(void *a)
             qg_rx *rx = malloc(sizeof *rx + (n ? n : 1));
             if (!rx || (n && recv_all(ch->fd, rx->data, n, -1))) { free(rx); break; }
             rx->next = NULL;
-            rx->buf = (qg_buf){ rx->data, (int)n, 0, BUF_READ, NULL };
+            rx->buf = (qg_buf){ rx->data, (int)n, 0, BUF_READ };
             pthread_mutex_lock(&ch->mu);
             if (ch->qtail) ch->qtail->next = rx; else ch->qhead = rx;
             ch->qtail = rx;
@@ -555,17 +545,6 @@ static void ack_release(qg_chan *ch)
     pthread_cond_broadcast(&ch->cv);
     pthread_mutex_unlock(&ch->mu);
 }
-/* acquire an ACK, compare, release: 1 ok, 0 timeout, -1 threw */
-static int ack_auto(JNIEnv *e, qg_chan *ch, int8_t expected, int timeout)
-{
-    int8_t c = 0;
-    int r = ack_acquire(ch, timeout, &c);
-    if (r_throw(e, r, 0, 0)) return -1;
-    if (r != A_OK) return 0;
-    ack_release(ch);
-    if (c != expected) { throw_ack(e, expected, c); return -1; }
-    return 1;
-}
 
 static void commit(JNIEnv *e, qg_chan *ch)
 {
@@ -615,10 +594,6 @@ JNIEXPORT void SHM(ShmChannel__1close)(JNIEnv *e, jclass c, jlong p) { if (p) ch
 JNIEXPORT jboolean SHM(ShmChannel__1isOpen)(JNIEnv *e, jclass c, jlong p) { return p && !CH(p)->closed; }
 JNIEXPORT jlong SHM(ShmChannel__1getWriteChannel)(JNIEnv *e, jclass c, jlong p) { return p ? PTR(&CH(p)->wr) : 0; }
 JNIEXPORT jlong SHM(ShmChannel__1getReadChannel)(JNIEnv *e, jclass c, jlong p) { return p ? PTR(&CH(p)->rd) : 0; }
-JNIEXPORT jobject SHM(ShmChannel__1getRemoteUserCredentials)(JNIEnv *e, jclass c, jlong p)
-{
-    return peer_creds(e, p && !CH(p)->closed ? CH(p)->fd : -1);
-}
 
 static jbyte acq_wr_read(JNIEnv *e, qg_chan *ch, int check, jbyte expected, int timeout, jobject out)
 {
@@ -659,13 +634,6 @@ JNIEXPORT jboolean SHM(ShmFileTwoReader__1wouldAcquireBufferSucceed)(JNIEnv *e, 
     pthread_mutex_unlock(&ch->mu);
     return r;
 }
-JNIEXPORT jlong SHM(ShmFileTwoReader__1acquireBuffer)(JNIEnv *e, jclass c, jlong p)
-{
-    jlong ptr = 0;
-    if (!HALF(p)) { throw_logic(e, "null channel"); return 0; }
-    r_throw(e, rd_acquire(HALF(p), -1, &ptr), 0, 0);
-    return ptr;
-}
 JNIEXPORT void SHM(ShmFileTwoReader__1acquireBufferTimed)(JNIEnv *e, jclass c, jlong p, jint t, jobject out)
 {
     rd_acq_jni(e, p, t, out);
@@ -675,18 +643,8 @@ JNIEXPORT void SHM(ShmFileTwoReader__1tryAcquireBuffer)(JNIEnv *e, jclass c, jlo
     rd_acq_jni(e, p, 0, out);
 }
 JNIEXPORT void SHM(ShmFileTwoReader__1releaseBuffer)(JNIEnv *e, jclass c, jlong p) { if (HALF(p)) rd_release(HALF(p), 0); }
-JNIEXPORT void SHM(ShmFileTwoReader__1releaseBufferWCode)(JNIEnv *e, jclass c, jlong p, jbyte code)
-{
-    if (HALF(p)) rd_release(HALF(p), code);
-}
 JNIEXPORT jboolean SHM(ShmFileTwoReader__1haveBuffer)(JNIEnv *e, jclass c, jlong p) { return HALF(p) && HALF(p)->held; }
-JNIEXPORT jlong SHM(ShmFileTwoReader__1getBufferPtr)(JNIEnv *e, jclass c, jlong p)
-{
-    qg_chan *ch = HALF(p);
-    return ch && ch->held ? PTR(&ch->held->buf) : 0;
-}
 JNIEXPORT void SHM(ShmFileTwoReader__1tickHeartbeat)(JNIEnv *e, jclass c, jlong p) { if (HALF(p)) ch_send(HALF(p), F_HB, NULL, 0); }
-JNIEXPORT void SHM(ShmFileTwoReader__1close)(JNIEnv *e, jclass c, jlong p) {}
 JNIEXPORT jboolean SHM(ShmFileTwoReader__1checkOtherHeartbeat)(JNIEnv *e, jclass c, jlong p)
 {
     return p && hb_check((qg_half *)(intptr_t)p, 0);
@@ -695,14 +653,9 @@ JNIEXPORT jboolean SHM(ShmFileTwoReader__1waitOtherAlive)(JNIEnv *e, jclass c, j
 {
     return p && hb_check((qg_half *)(intptr_t)p, t);
 }
-JNIEXPORT void SHM(ShmFileTwoReader__1abort)(JNIEnv *e, jclass c, jlong p) { if (HALF(p)) ch_send(HALF(p), F_ABORT, NULL, 0); }
 
 /* ---------------------------------------------------------------- ShmFileTwoWriter */
 
-JNIEXPORT jboolean SHM(ShmFileTwoWriter__1wouldAcquireReadAckBufferSucceed)(JNIEnv *e, jclass c, jlong p)
-{
-    return HALF(p) && (HALF(p)->ack_held || HALF(p)->an > 0);
-}
 static jboolean ack_jni(JNIEnv *e, jlong p, int timeout, int8_t *code)
 {
     if (!HALF(p)) { throw_logic(e, "null channel"); return JNI_FALSE; }
@@ -720,15 +673,6 @@ JNIEXPORT void SHM(ShmFileTwoWriter__1acquireReadAckBufferCodeOnlyTimed)(JNIEnv 
     int8_t code = 0;
     if (ack_jni(e, p, t, &code)) set_cond_code(e, out, code);
 }
-JNIEXPORT void SHM(ShmFileTwoWriter__1tryAcquireReadAckBufferCodeOnly)(JNIEnv *e, jclass c, jlong p, jobject out)
-{
-    int8_t code = 0;
-    if (ack_jni(e, p, 0, &code)) set_cond_code(e, out, code);
-}
-JNIEXPORT jboolean SHM(ShmFileTwoWriter__1wouldAcquireWriteBufferSucceed)(JNIEnv *e, jclass c, jlong p)
-{
-    return HALF(p) && (HALF(p)->wheld || free_slots(HALF(p)) > 0);
-}
 static void wr_acq_jni(JNIEnv *e, jlong p, int check, jbyte expected, int timeout, jobject out)
 {
     jlong ptr = 0;
@@ -736,10 +680,6 @@ static void wr_acq_jni(JNIEnv *e, jlong p, int check, jbyte expected, int timeou
     if (!HALF(p)) { throw_logic(e, "null channel"); return; }
     int r = wr_acquire(HALF(p), check, expected, timeout, 0, &obs, &ptr);
     if (!r_throw(e, r, expected, obs) && r == A_OK) set_cond_long(e, out, ptr);
-}
-JNIEXPORT void SHM(ShmFileTwoWriter__1tryAcquireWriteBuffer)(JNIEnv *e, jclass c, jlong p, jobject out)
-{
-    wr_acq_jni(e, p, 0, 0, 0, out);
 }
 JNIEXPORT void SHM(ShmFileTwoWriter__1acquireWriteBufferWReadAckReleaseTimed)(JNIEnv *e, jclass c, jlong p,
                                                                             jbyte expected, jobject out, jint t)
@@ -751,17 +691,6 @@ JNIEXPORT void SHM(ShmFileTwoWriter__1releaseBuffer)(JNIEnv *e, jclass c, jlong 
     if (!HALF(p)) { throw_logic(e, "null channel"); return; }
     if (isWrite) commit(e, HALF(p)); else ack_release(HALF(p));
 }
-JNIEXPORT jboolean SHM(ShmFileTwoWriter__1haveBuffer)(JNIEnv *e, jclass c, jlong p, jboolean isWrite)
-{
-    return HALF(p) && (isWrite ? HALF(p)->wheld : HALF(p)->ack_held);
-}
-JNIEXPORT jlong SHM(ShmFileTwoWriter__1getBufferPtr)(JNIEnv *e, jclass c, jlong p, jboolean isWrite)
-{
-    return HALF(p) && isWrite && HALF(p)->wheld ? PTR(&HALF(p)->wbuf) : 0;
-}
-JNIEXPORT jbyte SHM(ShmFileTwoWriter__1getReadAckBufferCode)(JNIEnv *e, jclass c, jlong p) { return HALF(p) ? HALF(p)->ack_code : 0; }
-JNIEXPORT void SHM(ShmFileTwoWriter__1tickHeartbeat)(JNIEnv *e, jclass c, jlong p) { if (HALF(p)) ch_send(HALF(p), F_HB, NULL, 0); }
-JNIEXPORT void SHM(ShmFileTwoWriter__1close)(JNIEnv *e, jclass c, jlong p) {}
 JNIEXPORT jboolean SHM(ShmFileTwoWriter__1checkOtherHeartbeat)(JNIEnv *e, jclass c, jlong p)
 {
     return p && hb_check((qg_half *)(intptr_t)p, 0);
@@ -769,16 +698,6 @@ JNIEXPORT jboolean SHM(ShmFileTwoWriter__1checkOtherHeartbeat)(JNIEnv *e, jclass
 JNIEXPORT jboolean SHM(ShmFileTwoWriter__1waitOtherAlive)(JNIEnv *e, jclass c, jlong p, jint t)
 {
     return p && hb_check((qg_half *)(intptr_t)p, t);
-}
-JNIEXPORT void SHM(ShmFileTwoWriter__1abort)(JNIEnv *e, jclass c, jlong p) { if (HALF(p)) ch_send(HALF(p), F_ABORT, NULL, 0); }
-JNIEXPORT void SHM(ShmFileTwoWriter__1autoReleaseReadAck)(JNIEnv *e, jclass c, jlong p, jbyte expected)
-{
-    if (!HALF(p)) throw_logic(e, "null channel"); else ack_auto(e, HALF(p), expected, -1);
-}
-JNIEXPORT jboolean SHM(ShmFileTwoWriter__1autoReleaseReadAckTimed)(JNIEnv *e, jclass c, jlong p, jbyte expected, jint t)
-{
-    if (!HALF(p)) { throw_logic(e, "null channel"); return JNI_FALSE; }
-    return ack_auto(e, HALF(p), expected, t) > 0;
 }
 JNIEXPORT jint SHM(ShmFileTwoWriter__1getCounter)(JNIEnv *e, jclass c, jlong p, jboolean unacknowledged)
 {
@@ -851,22 +770,6 @@ JNIEXPORT jlong SHM(ShmChannelClientDir__1openNewChannel__J)(JNIEnv *e, jclass c
 {
     return open_channel(e, p, NULL, NULL);
 }
-JNIEXPORT jlong SHM(ShmChannelClientDir__1openNewChannel__JLcom_pribedex_querygrid_commons_sharedmemory_ShmChannelParams_2)(
-    JNIEnv *e, jclass c, jlong p, jobject params)
-{
-    return open_channel(e, p, NULL, params);
-}
-JNIEXPORT jlong SHM(ShmChannelClientDir__1openChannel__JLjava_lang_String_2)(JNIEnv *e, jclass c, jlong p, jstring path)
-{
-    return open_channel(e, p, path, NULL);
-}
-JNIEXPORT jlong SHM(ShmChannelClientDir__1openChannel__JLjava_lang_String_2Lcom_pribedex_querygrid_commons_sharedmemory_ShmChannelParams_2)(
-    JNIEnv *e, jclass c, jlong p, jstring path, jobject params)
-{
-    return open_channel(e, p, path, params);
-}
-JNIEXPORT jint SHM(ShmChannelClientDir__1getTimeoutMs)(JNIEnv *e, jclass c, jlong p) { return p ? ((qg_dir *)(intptr_t)p)->timeout : 0; }
-JNIEXPORT void SHM(ShmChannelClientDir__1setTimeoutMs)(JNIEnv *e, jclass c, jlong p, jint t) { if (p) ((qg_dir *)(intptr_t)p)->timeout = t; }
 
 /* ---------------------------------------------------------------- reverse socket (driver side) */
 
@@ -905,20 +808,6 @@ JNIEXPORT jlong SHM(ShmChannelClientDir__1openNewReverseSocket__J)(JNIEnv *e, jc
 {
     return open_reverse(e, p, NULL, NULL);
 }
-JNIEXPORT jlong SHM(ShmChannelClientDir__1openNewReverseSocket__JLcom_pribedex_querygrid_commons_sharedmemory_ShmChannelParams_2)(
-    JNIEnv *e, jclass c, jlong p, jobject params)
-{
-    return open_reverse(e, p, NULL, params);
-}
-JNIEXPORT jlong SHM(ShmChannelClientDir__1openReverseSocket__JLjava_lang_String_2)(JNIEnv *e, jclass c, jlong p, jstring path)
-{
-    return open_reverse(e, p, path, NULL);
-}
-JNIEXPORT jlong SHM(ShmChannelClientDir__1openReverseSocket__JLjava_lang_String_2Lcom_pribedex_querygrid_commons_sharedmemory_ShmChannelParams_2)(
-    JNIEnv *e, jclass c, jlong p, jstring path, jobject params)
-{
-    return open_reverse(e, p, path, params);
-}
 
 /* wait for the fabric's role-3 connection; 0 when the registration connection ends or on timeout */
 static jlong rs_accept(qg_rsock *rs, int timeout)
@@ -945,20 +834,10 @@ static jlong rs_accept(qg_rsock *rs, int timeout)
 #define RS(p) ((qg_rsock *)(intptr_t)(p))
 JNIEXPORT void SHM(ShmChannelClientReverseSocket__1destroyPtr)(JNIEnv *e, jclass c, jlong p) { if (p) { rs_close(RS(p)); free(RS(p)); } }
 JNIEXPORT void SHM(ShmChannelClientReverseSocket__1close)(JNIEnv *e, jclass c, jlong p) { if (p) rs_close(RS(p)); }
-JNIEXPORT jboolean SHM(ShmChannelClientReverseSocket__1isOpen)(JNIEnv *e, jclass c, jlong p)
-{
-    return p && RS(p)->lfd >= 0 && fd_alive(RS(p)->rfd);
-}
 JNIEXPORT jlong SHM(ShmChannelClientReverseSocket__1acceptConnection)(JNIEnv *e, jclass c, jlong p) { return p ? rs_accept(RS(p), -1) : 0; }
 JNIEXPORT jlong SHM(ShmChannelClientReverseSocket__1acceptConnectionTimed)(JNIEnv *e, jclass c, jlong p, jint t)
 {
     return p ? rs_accept(RS(p), t) : 0;
-}
-JNIEXPORT jint SHM(ShmChannelClientReverseSocket__1getTimeoutMs)(JNIEnv *e, jclass c, jlong p) { return p ? RS(p)->timeout : 0; }
-JNIEXPORT void SHM(ShmChannelClientReverseSocket__1setTimeoutMs)(JNIEnv *e, jclass c, jlong p, jint t) { if (p) RS(p)->timeout = t; }
-JNIEXPORT jobject SHM(ShmChannelClientReverseSocket__1getRemoteUserCredentials)(JNIEnv *e, jclass c, jlong p)
-{
-    return peer_creds(e, p ? RS(p)->rfd : -1);
 }
 
 /* ---------------------------------------------------------------- server side (the fabric) */
@@ -1120,7 +999,6 @@ JNIEXPORT jlong SHM(ShmChannelServerSocket__1acceptReverseConnectionTimed)(JNIEn
 {
     return p ? srv_accept(SRV(p), 2, t) : 0;
 }
-JNIEXPORT void SHM(ShmChannelServerSocket__1setTimeoutMs)(JNIEnv *e, jclass c, jlong p, jint t) { if (p) SRV(p)->timeout = t; }
 
 JNIEXPORT void SHM(ShmChannelServerClientSocket__1destroyPtr)(JNIEnv *e, jclass c, jlong p)
 {
@@ -1147,7 +1025,7 @@ JNIEXPORT jlong SHM(ShmChannelServerClientSocket__1openNewChannel)(JNIEnv *e, jc
     return PTR(chan_new(fd, lp, w.p, w.pid));
 }
 
-/* ---------------------------------------------------------------- ShmData, ShmDataDirect */
+/* ---------------------------------------------------------------- ShmData */
 
 static int mon_nominal(const qg_buf *b) { return b->mon > 0 ? b->mon : (b->cap / 4 < 10240 ? b->cap / 4 : 10240); }
 static int doff_of(const qg_buf *b) { return has_msg(b) ? rd32(b->base + H_DOFF) : HDR + AL8(mon_nominal(b)); }
@@ -1192,23 +1070,3 @@ JNIEXPORT jbyte SHM(ShmData__1getDataBufType)(JNIEnv *e, jclass c, jlong p) { re
 JNIEXPORT jint SHM(ShmData__1getShmBufSize)(JNIEnv *e, jclass c, jlong p) { return p ? BUF(p)->cap : 0; }
 JNIEXPORT jint SHM(ShmData__1getMaxMonitorBufSize)(JNIEnv *e, jclass c, jlong p) { return p ? mon_nominal(BUF(p)) : 0; }
 JNIEXPORT jint SHM(ShmData__1getMaxDataBufSize)(JNIEnv *e, jclass c, jlong p) { return p ? BUF(p)->cap - doff_of(BUF(p)) : 0; }
-
-JNIEXPORT jlong SHM(ShmDataDirect__1generatePtr)(JNIEnv *e, jclass c, jobject bb)
-{
-    void *a = bb ? (*e)->GetDirectBufferAddress(e, bb) : NULL;
-    if (!a) {
-        jclass k = (*e)->FindClass(e, "java/lang/IllegalArgumentException");
-        if (k) (*e)->ThrowNew(e, k, "ShmDataDirect needs a direct ByteBuffer");
-        return 0;
-    }
-    qg_buf *b = calloc(1, sizeof *b);
-    if (!b) return 0;
-    *b = (qg_buf){ a, (int)(*e)->GetDirectBufferCapacity(e, bb), 0, BUF_DIRECT, (*e)->NewGlobalRef(e, bb) };
-    return PTR(b);
-}
-JNIEXPORT void SHM(ShmDataDirect__1destroyPtr)(JNIEnv *e, jclass c, jlong p)
-{
-    if (!p) return;
-    (*e)->DeleteGlobalRef(e, BUF(p)->gref);
-    free(BUF(p));
-}

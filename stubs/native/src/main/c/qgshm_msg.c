@@ -292,17 +292,7 @@ JNIEXPORT void UDS(UDSMsgData__1resizeDataBuf)(JNIEnv *e, jclass c, jlong p, jin
 /* ---------------------------------------------------------------- builders and getters per type */
 
 JNIEXPORT jlong UDS(UDSMsgAbort__1generatePtr__J)(JNIEnv *e, jclass c, jlong p) { return decode(e, p, 120); }
-JNIEXPORT jlong UDS(UDSMsgAbort__1generatePtr__JLjava_lang_String_2ILjava_lang_String_2)(JNIEnv *e, jclass c, jlong p,
-                                                                                       jstring uuid, jint code, jstring msg)
-{
-    wcur w;
-    if (!begin(e, &w, p)) return 0;
-    put_S(e, &w, uuid, -1);
-    put_S(e, &w, msg, -1);
-    return finish(e, &w, p, (hdr_t){ .type = 120, .code = code }, 0);
-}
 
-JNIEXPORT jlong UDS(UDSMsgCommit__1generatePtr__J)(JNIEnv *e, jclass c, jlong p) { return decode(e, p, 28); }
 JNIEXPORT jlong UDS(UDSMsgCommit__1generatePtr__JLjava_lang_String_2)(JNIEnv *e, jclass c, jlong p, jstring uuid)
 {
     wcur w;
@@ -331,7 +321,6 @@ JNIEXPORT jlong UDS(UDSMsgConfigResp__1generatePtr__JLjava_lang_String_2_3Ljava_
     put_M(e, &w, keys, vals);
     return finish(e, &w, p, T(51), 0);
 }
-JNIEXPORT jstring UDS(UDSMsgConfigResp__1getConfigID)(JNIEnv *e, jclass c, jlong p) { return S_(e, p, 0); }
 JNIEXPORT void UDS(UDSMsgConfigResp__1getConfigMap)(JNIEnv *e, jclass c, jlong p, jobject map)
 {
     if (!p || !map) return;
@@ -372,12 +361,7 @@ JNIEXPORT jlong UDS(UDSMsgDataExecReq__1generatePtr__JBLcom_pribedex_querygrid_c
 {
     return build_exec_req(e, p, 20, mode, cred, arr, aoff, dsize, qi);
 }
-JNIEXPORT jboolean UDS(UDSMsgDataExecReq__1isImportOp)(JNIEnv *e, jclass c, jlong p) { return sub(p) == 0; }
 JNIEXPORT jboolean UDS(UDSMsgDataExecReq__1isExportOp)(JNIEnv *e, jclass c, jlong p) { return sub(p) == 1; }
-JNIEXPORT jboolean UDS(UDSMsgDataExecReq__1isHelpOp)(JNIEnv *e, jclass c, jlong p) { return sub(p) == 2; }
-JNIEXPORT jboolean UDS(UDSMsgDataExecReq__1isDynaStatsOp)(JNIEnv *e, jclass c, jlong p) { return sub(p) == 3; }
-JNIEXPORT jboolean UDS(UDSMsgDataExecReq__1isForeignQueryOp)(JNIEnv *e, jclass c, jlong p) { return sub(p) == 4; }
-JNIEXPORT jboolean UDS(UDSMsgDataExecReq__1isExplainOp)(JNIEnv *e, jclass c, jlong p) { return sub(p) == 5; }
 JNIEXPORT jobject UDS(UDSMsgDataExecReq__1getCredentials)(JNIEnv *e, jclass c, jlong p) { return p ? get_cred(e, p) : NULL; }
 
 JNIEXPORT jlong UDS(UDSMsgMetadataReq__1generatePtr__J)(JNIEnv *e, jclass c, jlong p) { return decode(e, p, 10); }
@@ -472,7 +456,6 @@ JNIEXPORT jlong UDS(UDSMsgError__1generatePtr__JLjava_lang_String_2ILjava_lang_S
 JNIEXPORT jint UDS(UDSMsgErrorOrAbort__1getCode)(JNIEnv *e, jclass c, jlong p) { return p ? rd32(MSG(p)->copy + H_CODE) : 0; }
 JNIEXPORT jstring UDS(UDSMsgErrorOrAbort__1getMessage)(JNIEnv *e, jclass c, jlong p) { return S_(e, p, 1); }
 
-JNIEXPORT jlong UDS(UDSMsgImpExpMsg__1generatePtr__BJ)(JNIEnv *e, jclass c, jbyte id, jlong p) { return decode(e, p, id); }
 JNIEXPORT jlong UDS(UDSMsgImpExpMsg__1generatePtr__BJLcom_pribedex_querygrid_commons_udsmessages_UDSSectionImpExpMapperInfo_2)(
     JNIEnv *e, jclass c, jbyte id, jlong p, jobject mi)
 {

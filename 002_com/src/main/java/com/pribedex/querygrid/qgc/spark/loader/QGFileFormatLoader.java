@@ -6,7 +6,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.sql.types.StructType;
 
 /**
- * QGFileFormat's read on the driver: starts the import data exec for the requested columns.
+ * QGFileFormat's read in each run of its task: starts the import data exec for the requested columns.
  */
 public class QGFileFormatLoader implements QGSparkLoader {
 

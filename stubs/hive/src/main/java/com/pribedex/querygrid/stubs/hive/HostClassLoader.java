@@ -1,3 +1,10 @@
+/*
+ * Stands in for the application class loader of a Hive host on Java 17: Hive's SessionState and
+ * Tez local mode cast the system and context class loaders to URLClassLoader, which Java 9+ no
+ * longer is. Set with -Djava.system.class.loader; it serves the whole java.class.path itself, with
+ * the platform loader as parent, so every Hive class and the replacement classes in this module
+ * share one loader.
+ */
 package com.pribedex.querygrid.stubs.hive;
 
 import java.io.File;
@@ -7,13 +14,6 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the application class loader of a Hive host on Java 17: Hive's SessionState and
- * Tez local mode cast the system and context class loaders to URLClassLoader, which Java 9+ no
- * longer is. Set with -Djava.system.class.loader; it serves the whole java.class.path itself, with
- * the platform loader as parent, so every Hive class and the replacement classes in this module
- * share one loader.
- */
 public class HostClassLoader extends URLClassLoader {
   static {
     ClassLoader.registerAsParallelCapable();

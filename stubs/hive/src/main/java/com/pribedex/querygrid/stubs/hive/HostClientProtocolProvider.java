@@ -1,3 +1,9 @@
+/*
+ * Stands in for the node list of a YARN cluster: the Hive host runs MapReduce's local job runner,
+ * which reports no active nodes, whereas a cluster client (new Cluster(conf).getActiveTaskTrackers())
+ * sees its node managers. Here the host itself is the one node ("tracker_localhost:0"). Registered
+ * as a ClientProtocolProvider ahead of Hadoop's own local provider, for mapreduce.framework.name=local.
+ */
 package com.pribedex.querygrid.stubs.hive;
 
 import java.io.IOException;
@@ -10,12 +16,6 @@ import org.apache.hadoop.mapreduce.TaskTrackerInfo;
 import org.apache.hadoop.mapreduce.protocol.ClientProtocol;
 import org.apache.hadoop.mapreduce.protocol.ClientProtocolProvider;
 
-/**
- * Stands in for the node list of a YARN cluster: the Hive host runs MapReduce's local job runner,
- * which reports no active nodes, whereas a cluster client (new Cluster(conf).getActiveTaskTrackers())
- * sees its node managers. Here the host itself is the one node ("tracker_localhost:0"). Registered
- * as a ClientProtocolProvider ahead of Hadoop's own local provider, for mapreduce.framework.name=local.
- */
 public class HostClientProtocolProvider extends ClientProtocolProvider {
 
   @Override

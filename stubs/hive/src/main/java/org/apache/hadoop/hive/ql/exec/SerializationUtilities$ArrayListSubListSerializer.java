@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the Kryo serializer of ArrayList sub-lists that hive-exec 3.1.3's
+ * SerializationUtilities registers under this binary name. The one in hive-exec reads a field
+ * ("parentOffset") that Java 17's ArrayList.SubList no longer has, so every MR/Tez plan failed to
+ * serialize. This class is put ahead of hive-exec on the Hive host's class path (same class
+ * loader, same package). A sub-list is written as its backing ArrayList (the "root" field on
+ * Java 9+) plus the absolute index range, and read back as a view of that list, so lists shared
+ * in a plan stay shared.
+ */
 package org.apache.hadoop.hive.ql.exec;
 
 import java.lang.reflect.Field;
@@ -9,15 +18,6 @@ import org.apache.hive.com.esotericsoftware.kryo.Serializer;
 import org.apache.hive.com.esotericsoftware.kryo.io.Input;
 import org.apache.hive.com.esotericsoftware.kryo.io.Output;
 
-/**
- * Stand-in for the Kryo serializer of ArrayList sub-lists that hive-exec 3.1.3's
- * SerializationUtilities registers under this binary name. The one in hive-exec reads a field
- * ("parentOffset") that Java 17's ArrayList.SubList no longer has, so every MR/Tez plan failed to
- * serialize. This class is put ahead of hive-exec on the Hive host's class path (same class
- * loader, same package). A sub-list is written as its backing ArrayList (the "root" field on
- * Java 9+) plus the absolute index range, and read back as a view of that list, so lists shared
- * in a plan stay shared.
- */
 class SerializationUtilities$ArrayListSubListSerializer extends Serializer<List<?>> {
   private final Field root;
   private final Field offset;

@@ -1,12 +1,4 @@
-package org.apache.hadoop.hive.ql.io;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hive.conf.HiveConf;
-
-/**
+/*
  * Stand-in for hive-exec 3.1.3's IOContextMap (same binary name, put ahead of hive-exec on the Hive
  * host's class path). That one keeps one IOContext per input name ("Map 1") for the whole JVM, as
  * each Tez task of a cluster has a container of its own. On this host Tez runs locally, so the tasks
@@ -15,6 +7,14 @@ import org.apache.hadoop.hive.conf.HiveConf;
  * path ("Invalid input path"). Here the context is kept per query id and input name. Written from
  * the calls made on it (get, clear, setThreadAttemptId, clearThreadAttempt; see javap).
  */
+package org.apache.hadoop.hive.ql.io;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.conf.HiveConf;
+
 public class IOContextMap {
   public static final String DEFAULT_CONTEXT = "";
 
