@@ -673,18 +673,14 @@ JNIEXPORT void SHM(ShmFileTwoWriter__1acquireReadAckBufferCodeOnlyTimed)(JNIEnv 
     int8_t code = 0;
     if (ack_jni(e, p, t, &code)) set_cond_code(e, out, code);
 }
-static void wr_acq_jni(JNIEnv *e, jlong p, int check, jbyte expected, int timeout, jobject out)
+JNIEXPORT void SHM(ShmFileTwoWriter__1acquireWriteBufferWReadAckReleaseTimed)(JNIEnv *e, jclass c, jlong p,
+                                                                            jbyte expected, jobject out, jint t)
 {
     jlong ptr = 0;
     int8_t obs = 0;
     if (!HALF(p)) { throw_logic(e, "null channel"); return; }
-    int r = wr_acquire(HALF(p), check, expected, timeout, 0, &obs, &ptr);
+    int r = wr_acquire(HALF(p), 1, expected, t, 0, &obs, &ptr);
     if (!r_throw(e, r, expected, obs) && r == A_OK) set_cond_long(e, out, ptr);
-}
-JNIEXPORT void SHM(ShmFileTwoWriter__1acquireWriteBufferWReadAckReleaseTimed)(JNIEnv *e, jclass c, jlong p,
-                                                                            jbyte expected, jobject out, jint t)
-{
-    wr_acq_jni(e, p, 1, expected, t, out);
 }
 JNIEXPORT void SHM(ShmFileTwoWriter__1releaseBuffer)(JNIEnv *e, jclass c, jlong p, jboolean isWrite)
 {
@@ -742,17 +738,16 @@ JNIEXPORT jlong SHM(ShmChannelClientDir__1generatePtr)(JNIEnv *e, jclass c, jstr
 }
 JNIEXPORT void SHM(ShmChannelClientDir__1destroyPtr)(JNIEnv *e, jclass c, jlong p) { free((void *)(intptr_t)p); }
 
-static jlong open_channel(JNIEnv *e, jlong dp, jstring path, jobject params)
+static jlong open_channel(JNIEnv *e, jlong dp)
 {
     qg_dir *d = (qg_dir *)(intptr_t)dp;
     char sock[4096];
     int p[7];
     hello_t w;
     if (!d) return 0;
-    if (path) jcopy(e, path, sock, sizeof sock, "");
-    else snprintf(sock, sizeof sock, "%s/%sfabric.sock", d->dir, d->prefix);
-    if (params) get_params(e, params, p); else memcpy(p, d->p, sizeof p);
-    p[5] = params ? p[5] : d->timeout;
+    snprintf(sock, sizeof sock, "%s/%sfabric.sock", d->dir, d->prefix);
+    memcpy(p, d->p, sizeof p);
+    p[5] = d->timeout;
     int fd = uds_connect(sock);
     if (fd < 0) return 0;
     int r = handshake(fd, 1, d->name, "", p, &w);
@@ -768,7 +763,7 @@ static jlong open_channel(JNIEnv *e, jlong dp, jstring path, jobject params)
 }
 JNIEXPORT jlong SHM(ShmChannelClientDir__1openNewChannel__J)(JNIEnv *e, jclass c, jlong p)
 {
-    return open_channel(e, p, NULL, NULL);
+    return open_channel(e, p);
 }
 
 /* ---------------------------------------------------------------- reverse socket (driver side) */
@@ -781,7 +776,7 @@ static void rs_close(qg_rsock *rs)
     if (rs->rfd >= 0) close(rs->rfd);
     rs->lfd = rs->rfd = -1;
 }
-static jlong open_reverse(JNIEnv *e, jlong dp, jstring path, jobject params)
+static jlong open_reverse(jlong dp)
 {
     qg_dir *d = (qg_dir *)(intptr_t)dp;
     char lp[4608], fab[4608];
@@ -789,10 +784,10 @@ static jlong open_reverse(JNIEnv *e, jlong dp, jstring path, jobject params)
     if (!d) return 0;
     qg_rsock *rs = calloc(1, sizeof *rs);
     if (!rs) return 0;
-    if (params) get_params(e, params, rs->p); else memcpy(rs->p, d->p, sizeof rs->p);
-    rs->p[5] = params ? rs->p[5] : d->timeout;
+    memcpy(rs->p, d->p, sizeof rs->p);
+    rs->p[5] = d->timeout;
     rs->timeout = rs->p[5] > 0 ? rs->p[5] : 30000;
-    if (path) jcopy(e, path, lp, sizeof lp, ""); else snprintf(lp, sizeof lp, "%s/%s%s.sock", d->dir, d->prefix, d->name);
+    snprintf(lp, sizeof lp, "%s/%s%s.sock", d->dir, d->prefix, d->name);
     snprintf(fab, sizeof fab, "%s/%sfabric.sock", d->dir, d->prefix);
     rs->rfd = -1;
     mkdir_p(d->dir);
@@ -806,7 +801,7 @@ static jlong open_reverse(JNIEnv *e, jlong dp, jstring path, jobject params)
 }
 JNIEXPORT jlong SHM(ShmChannelClientDir__1openNewReverseSocket__J)(JNIEnv *e, jclass c, jlong p)
 {
-    return open_reverse(e, p, NULL, NULL);
+    return open_reverse(p);
 }
 
 /* wait for the fabric's role-3 connection; 0 when the registration connection ends or on timeout */

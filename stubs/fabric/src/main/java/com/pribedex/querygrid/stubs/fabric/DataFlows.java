@@ -3,9 +3,8 @@
  * producers (ExportReq: initiator export or remote export) and consumers (ImportReq: remote import or initiator
  * import). A producer's buffers are copied and acknowledged (it waits only while the queue is full); each run of
  * buffers up to one without the continuation flag (whole rows) goes to the flow's queue, which every consumer's
- * delivery thread takes from. A
- * consumer gets its end of data (EofReq) once the flow is closed (the query's final DataExecResp, or the Commit of an
- * export), every producer has ended and the queue is empty. A failed data exec sends its error to every open
+ * delivery thread takes from. A consumer gets its end of data (EofReq) once the flow is closed (the query's final
+ * DataExecResp, or the Commit of an export), every producer has ended and the queue is empty. A failed data exec sends its error to every open
  * data-transfer context of the uuid, and to each that joins later.
  */
 package com.pribedex.querygrid.stubs.fabric;
