@@ -1,6 +1,7 @@
 package com.pribedex.querygrid.qgc.spark;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -86,11 +87,13 @@ public class QGClassLoader extends ClassLoader {
     @Override
     protected URL findResource(String name) {
         URL url = null;
-        try {
-            // Every resource resolves to a jar URL inside soJar, whether or not the entry exists;
+        try (JarFile jar = new JarFile(soJar)) {
+            // A resource resolves to a jar URL inside soJar only when the entry exists there;
             // the URL is only built here, not opened.
-            url = new URL("jar:file:" + soJar + "!/" + name);
-        } catch (MalformedURLException e) {
+            if (jar.getJarEntry(name) != null) {
+                url = new URL("jar:file:" + soJar + "!/" + name);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return url;
