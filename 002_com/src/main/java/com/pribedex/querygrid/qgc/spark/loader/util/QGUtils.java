@@ -29,20 +29,20 @@ public class QGUtils
     public static Map<String, String> getConfigMap(RuntimeConfig conf)
     {
         Map<String, String> confMap = new HashMap<String, String>();
-        confMap.put("shmPath", conf.get("shmPath"));
-        confMap.put("responseTimeout", conf.get("responseTimeout"));
-        confMap.put("readTimeout", conf.get("readTimeout"));
-        confMap.put("writeTimeout", conf.get("writeTimeout"));
+        confMap.put("shmPath", conf.get("shmPath", null));
+        confMap.put("responseTimeout", conf.get("responseTimeout", null));
+        confMap.put("readTimeout", conf.get("readTimeout", null));
+        confMap.put("writeTimeout", conf.get("writeTimeout", null));
 
-        confMap.put("linkBufferCount", conf.get("linkBufferCount"));
-        confMap.put("linkBufferSize", conf.get("linkBufferSize"));
-        confMap.put("linkHandshakeTimeout", conf.get("linkHandshakeTimeout"));
-        confMap.put("linkHeartbeatInterval", conf.get("linkHeartbeatInterval"));
+        confMap.put("linkBufferCount", conf.get("linkBufferCount", null));
+        confMap.put("linkBufferSize", conf.get("linkBufferSize", null));
+        confMap.put("linkHandshakeTimeout", conf.get("linkHandshakeTimeout", null));
+        confMap.put("linkHeartbeatInterval", conf.get("linkHeartbeatInterval", null));
 
-        confMap.put("enableLogging", conf.get("enableLogging"));
-        confMap.put("logfilePath", conf.get("logfilePath"));
-        confMap.put("connectorPath", conf.get("connectorPath"));
-        confMap.put("fabricPath", conf.get("fabricPath"));
+        confMap.put("enableLogging", conf.get("enableLogging", null));
+        confMap.put("logfilePath", conf.get("logfilePath", null));
+        confMap.put("connectorPath", conf.get("connectorPath", null));
+        confMap.put("fabricPath", conf.get("fabricPath", null));
         return confMap;
     }
 
