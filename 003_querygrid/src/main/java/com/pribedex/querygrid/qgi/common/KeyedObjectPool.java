@@ -23,6 +23,7 @@ public class KeyedObjectPool<K, T, F extends PooledObjectFactory<T>> implements 
 
     private final ConcurrentHashMap<K, PooledObjectQueue<T>> poolMap = new ConcurrentHashMap<>();
     private final QGILogger log;
+    private ScheduledExecutorService evictionExecutor;
 
     protected PooledObjectFactory<T> pooledObjectFactory;
     private KeyedObjectPoolConfig keyedObjectPoolConfig;
@@ -167,9 +168,10 @@ public class KeyedObjectPool<K, T, F extends PooledObjectFactory<T>> implements 
         log.debug("connection object {} is invalid , remove from pool", p);
         p.invalid();
         // Removes the object from the counted set, which frees a slot. The object is marked
-        // invalid but not destroyed here.
+        // invalid and destroyed here.
         PooledObject<T> removed = allObjects.remove(new IdentityWrapper(p.getObject()));
         if(removed == null) log.debug("Failed to remove connection object: " + p);
+        destroyPooledObject(p);
         p = null;
         
         return null;
@@ -341,6 +343,7 @@ public class KeyedObjectPool<K, T, F extends PooledObjectFactory<T>> implements 
     
     private void startEviction(){
         ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
+        evictionExecutor = execService;
         execService.scheduleAtFixedRate(() -> {
             for(PooledObjectQueue<T> pooledObjectQueue: poolMap.values()){
 
@@ -385,6 +388,7 @@ public class KeyedObjectPool<K, T, F extends PooledObjectFactory<T>> implements 
      */
     public void close(){
         log.debug("Close the connection pool");
+        evictionExecutor.shutdown();
         for(PooledObjectQueue<T> pooledObjectQueue: poolMap.values()){
 
             LinkedBlockingQueue<PooledObject<T>> idleObjects = pooledObjectQueue.getIdleObjects();
