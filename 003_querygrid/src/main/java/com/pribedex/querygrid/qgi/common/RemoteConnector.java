@@ -341,7 +341,7 @@ public abstract class RemoteConnector
              if (boolcheck.equalsIgnoreCase("BOOLEAN"))
              {
                 boolean bval = resultSet.getBoolean(i);
-                row[i-1] = (Byte)(bval ? (byte)1 : (byte)0);
+                row[i-1] = resultSet.wasNull() ? null : (Byte)(bval ? (byte)1 : (byte)0);
              }
              else
              {
@@ -376,9 +376,9 @@ public abstract class RemoteConnector
           for (int i = 0; i < columncount; i++) {
              if (columns[i].getGlobalTypes() == GlobalTypes.G_Boolean.getVal())
              {
-                // A null value in a boolean column throws NullPointerException on unboxing.
-                boolean bval = (Boolean)resultRow[i];
-                row[i] = (Byte)(bval ? (byte)1 : (byte)0);
+                // A null value in a boolean column is passed on as null.
+                Boolean bval = (Boolean)resultRow[i];
+                row[i] = bval == null ? null : (Byte)(bval ? (byte)1 : (byte)0);
              }
              else
              {
