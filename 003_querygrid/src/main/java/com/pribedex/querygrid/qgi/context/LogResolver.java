@@ -110,7 +110,7 @@ public class LogResolver {
 
     public void error(String message, Supplier<?> obj) {
         if (log.getLogger().isErrorEnabled()) {
-            log.error(appendClientName(message), obj);
+            log.error(appendClientName(message), obj.get());
         }
     }
 
