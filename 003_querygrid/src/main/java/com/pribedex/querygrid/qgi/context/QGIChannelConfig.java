@@ -350,12 +350,15 @@ final class QGIChannelConfig {
         // never matches a subclass.
         if(obj.getClass()!=com.pribedex.querygrid.qgi.context.QGIChannelConfig.class)
             return false;
-        // Compares the Field descriptors, not the field values. Two configs of this class always
-        // compare equal, whatever they hold.
+        // Compares the field values one by one, arrays by content.
         java.lang.reflect.Field[] f1 = this.getClass().getDeclaredFields();
         java.lang.reflect.Field[] f2 = obj.getClass().getDeclaredFields();
         for(int i=0;i< f1.length;i++){
-            if(!f1[i].equals(f2[i])){
+            try {
+                if(!Objects.deepEquals(f1[i].get(this), f1[i].get(obj))){
+                    return false;
+                }
+            } catch (IllegalAccessException e) {
                 return false;
             }
         }
