@@ -279,9 +279,18 @@ public class QGIContext
                 errorCode = ContextErrors.open.getErrorCode();
             }
             context.channelContext.setError(errorCode, e.getMessage(), e);
-            throw new QGIException(
+            final QGIException qgiException = new QGIException(
                     context.channelContext.getErrorCode(),
                     context.channelContext.getErrorMsg(), e);
+            try
+            {
+                context.closeLink();
+            }
+            catch(QGIException ignored)
+            {
+                // the original failure is reported below
+            }
+            throw qgiException;
         }
     }
 
