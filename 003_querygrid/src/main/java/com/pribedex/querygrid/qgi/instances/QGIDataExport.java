@@ -36,6 +36,14 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
      * must acquire one.
      */
     protected ShmData writeBufPtr;
+    /**
+     * Rows written into the buffer held in writeBufPtr; kept across writeRows calls until committed.
+     */
+    private int bufferRows = 0;
+    /**
+     * Row being converted; kept across writeRows calls so a row split over buffers can be resumed.
+     */
+    private Object[] sourceRow;
 
     /**
      * Running totals for the whole export, copied onto the handle at the end of each writeRows
@@ -117,7 +125,6 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
         int maxBytes;
         int iRowInserted = 0;
         RCStatus status=null;
-        Object[] sourceRow=null;
         // Zero or a negative number means no limit; the end-of-call commit below only runs in this
         // unlimited case.
         if(maxBatchRows <= 0) maxBatchRows = Integer.MAX_VALUE;
@@ -140,6 +147,7 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
 
                         if (status == RCStatus.RC_SUCCESS) {
                             iRowInserted++;
+                            bufferRows++;
                             ++totalRows;
 
                             state = Constants.State.WRITE_BUF_CONT;
@@ -155,7 +163,7 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
                             // Marks that this buffer ends inside a row, so the reader knows the
                             // row carries on in the next message.
                             this.dataMsg.setContinuationFlag(true);
-                            commitWriteBuf(maxBytes, iRowInserted, context);
+                            commitWriteBuf(maxBytes, bufferRows, context);
 
                             acquireWriteBuf(asyncMode, context);
                             state = Constants.State.WRITE_ROW_CONT;
@@ -170,6 +178,7 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
 
                         if (status == RCStatus.RC_SUCCESS) {
                             iRowInserted++;
+                            bufferRows++;
                             ++totalRows;
 
                             state = Constants.State.WRITE_BUF_CONT;
@@ -180,7 +189,7 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
                             totalBytes += maxBytes;
 
                             this.dataMsg.setContinuationFlag(true);
-                            commitWriteBuf(maxBytes, iRowInserted, context);
+                            commitWriteBuf(maxBytes, bufferRows, context);
 
                             // The state stays WRITE_ROW_CONT because the row spans yet another
                             // buffer.
@@ -203,6 +212,7 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
 
                         if (status == RCStatus.RC_SUCCESS) {
                             iRowInserted++;
+                            bufferRows++;
                             ++totalRows;
 
                             exportDataHandle.next();
@@ -212,16 +222,15 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
                             maxBytes = this.initialBufferSize - currentBufferSize;
                             totalBytes += maxBytes;
 
-                            commitWriteBuf(maxBytes, iRowInserted, context);
+                            commitWriteBuf(maxBytes, bufferRows, context);
+                            // Rows in the committed buffer are not counted again for the new one.
+                            bufferRows = 0;
 
                             acquireWriteBuf(asyncMode, context);
                             state = Constants.State.WRITE_BUF_START;
 
                             if (asyncMode && writeBufPtr == null)
                                 return false;
-                            // Rows in the committed buffer are not counted again for the new one;
-                            // it does not run when async mode returns early above.
-                            iRowInserted = 0;
                         }
                         break;
                     default:
@@ -236,7 +245,8 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
             if (maxBytes > 0 && maxBatchRows == Integer.MAX_VALUE) {
                 totalBytes += maxBytes;
 
-                commitWriteBuf(maxBytes, iRowInserted, context);
+                commitWriteBuf(maxBytes, bufferRows, context);
+                bufferRows = 0;
 
                 // Both the converter and this object go back to the start state for the next
                 // buffer.
