@@ -105,6 +105,12 @@ public class QGIDataImport extends QGIDataTransfer implements QGIBase {
                     readBufPtr = shmChannelHandler.getReadBufPtr(timeoutMS);
                     if(readBufPtr == null)
                     {
+                        // Rows already completed in this batch are handed back instead of a timeout.
+                        if(curBatchTotalRows > 0) {
+                            dataHandle.setTotalBytes(curBatchTotalBytes);
+                            dataHandle.setTotalRows(curBatchTotalRows);
+                            return dataHandle;
+                        }
                         this.dataTransferStats.incrementWaitCount();
                         return ImportDataHandle.HitTimeoutDataHandle();
                     }
