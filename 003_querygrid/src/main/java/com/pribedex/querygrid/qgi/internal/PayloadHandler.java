@@ -138,7 +138,7 @@ public class PayloadHandler {
 
         // The fast path needs strictly more room than the payload, leaving one byte for the type.
         // A payload that fits exactly still goes through the chunked branch.
-        if (dataBuf.remaining() > data.length) {
+        if (unprocessed == getPayloadSize() && dataBuf.remaining() > data.length) {
             dataBuf.put(this.messageType);
             dataBuf.put(data);
             return 0;
