@@ -258,6 +258,7 @@ public class QGRowConverter extends BaseRowConverter {
                     // completely
 
                     this.state = State.WRITE_BUF_START;
+                    inputbuf.position(initialPos);
                     return RCStatus.RC_OVERFLOW;
                 }
             }
