@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Maps each source type to the target types it may be written to. A source with no entry is not
- * convertible at all, and map() does not guard against that case.
+ * convertible at all, and map() returns false for that case.
  */
 public class TypeMap {
     /**
@@ -172,12 +172,12 @@ public class TypeMap {
         typemap.put(GlobalTypes.G_Period,l);
     }
     /**
-     * Throws NullPointerException when source has no entry, for example G_Array, G_JSON or
+     * Returns false when source has no entry, for example G_Array, G_JSON or
      * G_SmallInt's neighbour G_Graphic. Returns true only when target is in source's list.
      */
     public static boolean map(GlobalTypes source, GlobalTypes target) {
         List<GlobalTypes> types = typemap.get(source);
-        return types.contains(target);
+        return types != null && types.contains(target);
     }
     private TypeMap() {}
 }
