@@ -270,7 +270,7 @@ public class ArrayValue extends Value {
                     // Splitting on commas assumes that elements contain no commas. An element
                     // whose text is null becomes the literal null, and the others are
                     // double-quoted unless already single-quoted.
-                    arrayStr = Arrays.stream(arrayStr.split(",")).map(arrayElement -> "null".equalsIgnoreCase(arrayElement) ? null : addDoubleQuote(arrayElement)).collect(Collectors.joining(",", "[", "]"));
+                    arrayStr = Arrays.stream(arrayStr.split(",")).map(arrayElement -> "null".equalsIgnoreCase(arrayElement.trim()) ? null : addDoubleQuote(arrayElement)).collect(Collectors.joining(",", "[", "]"));
                     break;
                 case G_Varbyte:
                     arrayStr = new JSONArray(arrayStr).toString();
@@ -279,7 +279,7 @@ public class ArrayValue extends Value {
                     arrayStr = removeParentheses(arrayStr);
                     // Each time element becomes milliseconds since midnight UTC, so 00:01:00
                     // becomes 60000.
-                    arrayStr = Arrays.stream(arrayStr.split(",")).map(s -> "null".equalsIgnoreCase(s) ? null : convertTimeString(s)).collect(Collectors.joining(",", "[", "]"));
+                    arrayStr = Arrays.stream(arrayStr.split(",")).map(s -> "null".equalsIgnoreCase(s.trim()) ? null : convertTimeString(s)).collect(Collectors.joining(",", "[", "]"));
                     break;
                 case G_ByteInt:
                     arrayStr = arrayStr.toLowerCase();
