@@ -21,6 +21,7 @@ public class BooleanValue extends Value {
 
     @Override
     public Byte getByte() throws SQLException {
+        if( jObj instanceof Boolean ) return (byte) (((Boolean) jObj) ? 1 : 0);
         return (Byte) jObj;
     }
 
