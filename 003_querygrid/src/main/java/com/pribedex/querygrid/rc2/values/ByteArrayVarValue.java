@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -125,10 +126,10 @@ public class ByteArrayVarValue extends Value {
         // Only "ISO-8859-1" and "UTF-8" are recognised; any other outputEncode falls back to
         // UTF-16.
         if("ISO-8859-1".equals(outputEncode))
-            encoder =StandardCharsets.ISO_8859_1.newEncoder();
+            encoder =StandardCharsets.ISO_8859_1.newEncoder().onUnmappableCharacter(CodingErrorAction.REPLACE);
         else if("UTF-8".equals(outputEncode))
             encoder=StandardCharsets.UTF_8.newEncoder();
-        else encoder =StandardCharsets.UTF_16.newEncoder();
+        else encoder = this.startByte == 0 ? StandardCharsets.UTF_16.newEncoder() : StandardCharsets.UTF_16BE.newEncoder();
         CharsetEncoder encoder2=StandardCharsets.UTF_8.newEncoder();
 
         // Reserves the worst case of chars times maxBytesPerChar, e.g. 100 chars in UTF-8 at 3
