@@ -41,7 +41,7 @@ public class DateValue extends Value {
 	@Override
 	public Object getObject() {
 		// Formats as year-MM-dd with month and day padded to two digits; the year is not padded.
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(ValueConstants.UTC_TZ);
 		cal.setTime((Date)jObj);
 		return (setDateString(cal.get(Calendar.YEAR), (cal.get(Calendar.MONTH) + 1), cal
 				.get(Calendar.DAY_OF_MONTH)));
