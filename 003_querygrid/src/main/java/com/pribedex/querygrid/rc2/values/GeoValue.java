@@ -57,10 +57,9 @@ public class GeoValue extends Value
 
     @Override
     public void read(ByteBuffer buffer) {
-        // startByte doubles as the resume point, so a value of 0 means a fresh value whose length
-        // prefix comes first; a value exactly at offset 0 in a continuation cannot occur because
-        // continuation always advances it.
-        if (startByte == 0) { // need to read length when this is not a continuation
+        // startByte doubles as the resume point; a continuation is also marked by the READ_ROW_CONT
+        // state, since a buffer may end right after the length prefix and leave startByte at 0.
+        if (startByte == 0 && state != Constants.State.READ_ROW_CONT) { // need to read length when this is not a continuation
             // read string size
             int length = buffer.getInt();
             if (length < 0) {
