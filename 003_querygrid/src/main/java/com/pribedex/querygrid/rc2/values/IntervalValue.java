@@ -139,10 +139,11 @@ public class IntervalValue extends Value
 			bj[1] = new Short((short) Math.abs(hr));
 			bj[2] = new Short((short) Math.abs(min));
 			
-			//seconds are stored in microseconds; the sign is carried by the day
+			//seconds are stored in microseconds; the sign is carried by the day, or by a leading minus when the day is zero
 			bj[3] = new Double(Math.abs((double)seconds/1000000));
 			String formatstr = "%1$d %2$02d:%3$02d:%4$0" +(scale > 0 ? (scale + 3) : (scale + 2))+ "." + scale + "f";
-			value = String.format(formatstr, bj);
+			boolean negZeroDay = day == 0 && (hr < 0 || min < 0 || seconds < 0);
+			value = (negZeroDay ? "-" : "") + String.format(formatstr, bj);
 			break;
 		}
 		case G_IntervalHourToMinute:
@@ -195,8 +196,7 @@ public class IntervalValue extends Value
 	@Override
 	public int write(ByteBuffer buffer)
 	{
-		// Returning byteCount after the switch means the default case reports 0 even when it wrote
-		// data.
+		// Each case sets byteCount to the number of bytes it writes, returned after the switch.
 		int byteCount = 0;
 		switch(intervalType)
 		{
@@ -319,7 +319,7 @@ public class IntervalValue extends Value
 			double sec = Double.parseDouble(secstr);			
 			// Seconds are rounded to whole microseconds, so digits beyond six are lost.
 			int secint = (int) Math.round(sec * 1000000);
-			if (day < 0 )
+			if (day < 0 || daystr.startsWith("-"))
 			{
 				hr = (short)(-1 * hr);
 				min = (short) (-1 * min);
@@ -403,6 +403,7 @@ public class IntervalValue extends Value
 				return 0;
 			} else {
 				buffer.put(data);
+				byteCount = data.length;
 			}		
 		}
 	}
