@@ -73,7 +73,7 @@ public class NumberValue extends Value
     @Override
     public int write(ByteBuffer buffer)
     {
-        // The space check uses the declared length, not the encoded size computed below.
+        // The first space check uses the declared length; the encoded size is checked below.
         if (buffer.remaining() < this.length) {
             return 0;
         } else {
@@ -98,6 +98,9 @@ public class NumberValue extends Value
             int tlen = b.length;
             for (int i=0;i<tlen;++i) {
             	tmp[i+LEN_SCALE+LEN_LENGTH] = b[tlen-1-i];
+            }
+            if (buffer.remaining() < tmp.length) {
+                return 0;
             }
             buffer.put(tmp);
             return tmp.length;
