@@ -25,10 +25,10 @@ public class TimeValue extends Value {
 		String nanoStr;
 		int nano = ((QGUTCTime)jObj).getNanos();
 		
-		// Values above 1 are shown as microseconds without zero padding; 0 or 1 is padded to six
+		// Values above 1 are shown as microseconds padded to six digits; 0 or 1 is padded to six
 		// digits.
 		if (nano > 1) {
-			nanoStr = String.valueOf(nano / 1000);
+			nanoStr = String.format("%06d", nano / 1000);
 		} else {
 			nanoStr = String.format("%06d", nano);
 		}
