@@ -10,7 +10,7 @@ public class TimeWTZValue extends TimeValue{
 		int nano = qgutcTime.getNanos();
 		
 		if (nano > 1) {
-			nanoStr = String.valueOf(nano / 1000);
+			nanoStr = String.format("%06d", nano / 1000);
 		} else {
 			nanoStr = String.format("%06d", nano);
 		}
