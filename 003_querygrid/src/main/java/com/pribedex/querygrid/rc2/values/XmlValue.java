@@ -16,6 +16,7 @@ public class XmlValue extends Value {
     private boolean isComplexType;
     private byte[] enc;
     private int byteLength;
+    private boolean headerRead;
 
     /**
      * Create an XmlValue.
@@ -42,9 +43,10 @@ public class XmlValue extends Value {
     public void read(ByteBuffer buf) {
         // At the start of a value, read the header and size the buffer. On a continuation the
         // header was already consumed.
-        if (startByte == ValueConstants.OVERFLOW) {
+        if (startByte == ValueConstants.OVERFLOW && !headerRead) {
             buf.getInt();
             int length = buf.getInt();
+            headerRead = true;
             if (length < 0){
                 throw new IllegalArgumentException("XML column length cannot be negative");
             }
@@ -58,6 +60,7 @@ public class XmlValue extends Value {
         if (bufLen >= enc.length - startByte) {
             buf.get(enc, startByte, enc.length - startByte);
             startByte = ValueConstants.OVERFLOW;
+            headerRead = false;
         } else {
             buf.get(enc, startByte, bufLen);
             startByte += bufLen;
