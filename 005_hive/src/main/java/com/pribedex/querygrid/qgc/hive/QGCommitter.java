@@ -78,6 +78,16 @@ public class QGCommitter extends OutputCommitter {
   public void abortTask(TaskAttemptContext taskContext) throws IOException {
     if (isInitiator) {
       try {
+        if (loader == null) {
+          JobConf jobConf = taskContext.getJobConf();
+          if (jobConf.get("tdqg.remote.configs") != null) {
+            isInitiator = false;
+            return;
+          }
+          String name = jobConf.get("sh.tbl.name");
+          loader = QGConstants.getLoader("com.pribedex.querygrid.qgc.hive.loader.QGCommitterLoader",
+              jobConf.get("jars"+name).split(":"), jobConf.get("soJar"+name), jobConf.get("cacheKey"+name));
+        }
         loader.abortTask();
       } catch (Exception e) {
         e.printStackTrace();
