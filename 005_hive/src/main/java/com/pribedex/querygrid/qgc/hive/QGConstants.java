@@ -93,10 +93,11 @@ public class QGConstants {
     @Override
     protected URL findResource(String name) {
       URL url = null;
-      try {
-        // Every resource resolves to a jar URL inside soJar; the URL is only built here, not opened.
-        url = new URL("jar:file:" + soJar + "!/" + name);
-      } catch (MalformedURLException e) {
+      try (JarFile jar = new JarFile(soJar)) {
+        // A resource resolves to a jar URL inside soJar, and only when soJar holds the entry.
+        if (jar.getJarEntry(name) != null)
+          url = new URL("jar:file:" + soJar + "!/" + name);
+      } catch (Exception e) {
         e.printStackTrace();
       }
       return url;
