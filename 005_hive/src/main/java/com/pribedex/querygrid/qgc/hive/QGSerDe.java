@@ -123,7 +123,12 @@ public class QGSerDe extends AbstractSerDe {
 
     try {
       final Cluster cluster = new Cluster(conf);
-      TaskTrackerInfo[] tti = cluster.getActiveTaskTrackers();
+      TaskTrackerInfo[] tti;
+      try {
+        tti = cluster.getActiveTaskTrackers();
+      } finally {
+        cluster.close();
+      }
 
       for (int i = 0; i < tti.length; i++) {
         String node = tti[i].getTaskTrackerName().replaceAll("tracker_", "");
@@ -379,6 +384,10 @@ public class QGSerDe extends AbstractSerDe {
       // Example: link "MyLink" with version "active" reads "mylink_active.conf" under that
       // directory.
       StringBuilder configPath = new StringBuilder("/etc/opt/teradata/tdconfig/tdqg/").append(link.toLowerCase()).append("_").append(version).append(".conf");
+      if (link.indexOf('/') >= 0 || version.indexOf('/') >= 0
+          || link.indexOf(File.separatorChar) >= 0 || version.indexOf(File.separatorChar) >= 0) {
+        throw new RuntimeException("Invalid link or version in CREATE TABLE statement: " + link + ", " + version);
+      }
 
       Map<String, String> configs = new HashMap<>();
       Map<String, String> caseMap = new HashMap<>(); //map lower case key to actual key
