@@ -41,9 +41,9 @@ public class QGPredicateAnalyzer {
       return;
     }
 
-    // This rewrites the children in place before the split, so constants and unwrapped string
-    // casts also change inside expressions that later go to the residual list.
-    List<ExprNodeDesc> children = handleExprNode(expr, jobConf);
+    // Only a copy of each non-AND expression is rewritten, so constants and string casts keep
+    // their original form inside expressions that go to the residual list.
+    List<ExprNodeDesc> children = expr.getChildren();
 
     if (udf.equals("org.apache.hadoop.hive.ql.udf.generic.GenericUDFOPAnd")) {
       for (ExprNodeDesc child : children) {
@@ -55,8 +55,10 @@ public class QGPredicateAnalyzer {
         analyze((ExprNodeGenericFuncDesc) child, jobConf);
       }
     } else {
-      if (canPushAllChildren(expr)) {
-        pushed.add(expr);
+      ExprNodeGenericFuncDesc rewritten = (ExprNodeGenericFuncDesc) expr.clone();
+      handleExprNode(rewritten, jobConf);
+      if (canPushAllChildren(rewritten)) {
+        pushed.add(rewritten);
       } else {
         notPushed.add(expr);
       }

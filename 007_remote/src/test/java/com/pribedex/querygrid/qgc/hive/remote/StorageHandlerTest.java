@@ -91,7 +91,7 @@ class StorageHandlerTest {
         String where = " from sh_t where amt > 15 and d >= '2021-01-01' and upper(name) <> 'CY'";
         // Hive keeps only the part the remote side does not support; o'neil is left out by the remote WHERE alone
         String plan = rows("explain select id" + where);
-        assertTrue(plan.contains("predicate:(upper(name) <> 'CY')"), plan);
+        assertTrue(plan.contains("predicate:(UDFToString(upper(name)) <> 'CY')"), plan);
         assertEquals("2,bob", rows("select id, name" + where));
         // a string constant with a quote goes to the remote WHERE as a literal the remote side parses
         String quoted = " from sh_t where name = 'o\\'neil'";
