@@ -700,8 +700,8 @@ public class QGUtils {
         else
         {
                     // Here the JSON scalars are narrowed to the declared Hive primitive. An
-                    // Integer is widened or narrowed as needed, while a Long is accepted only for
-                    // bigint.
+                    // Integer is widened or narrowed as needed, while a Long is accepted for
+                    // bigint, float, double and decimal.
                     if(json instanceof Integer)
                     {
                         Integer i = (Integer)json;
@@ -727,6 +727,12 @@ public class QGUtils {
                         Long l = (Long)json;
                         if(type.equals("bigint"))
                             return l;
+                        else if(type.equals("float"))
+                            return l.floatValue();
+                        else if(type.equals("double"))
+                            return l.doubleValue();
+                        else if(type.startsWith("decimal"))
+                            return HiveDecimal.create(new BigDecimal(l.longValue()));
                         else
                             throw new RuntimeException("Unable to convert Long to " + type);
                     }
