@@ -148,9 +148,9 @@ class HiveColumnBuilder
                 globalType = GlobalTypes.G_Char_Latin.getVal();
             }
         }
-        // Unlike varchar, UTF-8 is not doubled here; only UTF-16 or a missing encoding doubles the
-        // length, so "char(10)" gives 20 bytes.
-        if (encoding == null || encoding.isEmpty() || Charset.forName(encoding).equals(StandardCharsets.UTF_16)) {
+        // As with varchar, UTF-8, UTF-16 or a missing encoding doubles the length, so "char(10)"
+        // gives 20 bytes.
+        if (encoding == null || encoding.isEmpty() || Charset.forName(encoding).equals(StandardCharsets.UTF_16) || Charset.forName(encoding).equals(StandardCharsets.UTF_8)) {
             realLength *= 2;
         }
         return new Column(name, globalType, DEFAULT_SCALE, DEFAULT_PRECISION, realLength);
