@@ -67,7 +67,7 @@ class HiveConnectionConfig
         if (hadoopProperties != null && !hadoopProperties.isEmpty()) {
 
             Arrays.stream(hadoopProperties.split(","))
-                    .map(p -> p.split("=|:"))
+                    .map(p -> p.split("=|:", 2))
                     .distinct().forEach((propertyNameAndVal) -> {
                         if (propertyNameAndVal.length != 2) {
                             log.error("Improperly formatted HadoopProperties NVP: {}, ignoring bad entry", new Object[]{propertyNameAndVal[0]});
