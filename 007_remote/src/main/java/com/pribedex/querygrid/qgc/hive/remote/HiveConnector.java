@@ -743,21 +743,23 @@ public class HiveConnector extends RemoteConnector {
       log.trace("Enter doExport");
       String defaultRole = null;
       List<String> remoteQueryText = new ArrayList<>();
-      // Connection and column discovery happen outside the try, so failures there skip cleanUp and
-      // return no connection to the pool.
-      Connection conn = getConnection(request);
-      ConnectionContext ctx = createStatement(conn, request);
-      HiveStatement stmt = (HiveStatement) ctx.statement;
-      defaultRole = ctx.defaultRole;
+      // Connection and column discovery happen inside the try, so failures there still run cleanUp
+      // and return the connection to the pool.
+      Connection conn = null;
+      HiveStatement stmt = null;
       boolean isSuccessful = false;
 
       StringBuilder partitionCols = new StringBuilder();
-      LinkedHashMap<String, String> columns = getTableColumnInfo(request, stmt, remoteQueryText, partitionCols);
 
       List<QueryStep> querySteps = null;
       long elapsedTime = 0;
       long stepQueryTime = 0;
       try {
+          conn = getConnection(request);
+          ConnectionContext ctx = createStatement(conn, request);
+          stmt = (HiveStatement) ctx.statement;
+          defaultRole = ctx.defaultRole;
+          LinkedHashMap<String, String> columns = getTableColumnInfo(request, stmt, remoteQueryText, partitionCols);
           if (request.getRequestType() == RequestType.InsertWithCT || request.getRequestType() == RequestType.InsertWithUniqueCT) {
               querySteps = hiveQueryBuilder.getImportwithExportQuery(request, columns, partitionCols.toString()); // import with export
           } else {
