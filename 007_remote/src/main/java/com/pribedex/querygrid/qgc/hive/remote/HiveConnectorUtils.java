@@ -73,8 +73,7 @@ public class HiveConnectorUtils {
         String[] cmd = { "/bin/sh", "-c", command };
         Process p;
         try {
-            p = Runtime.getRuntime().exec(cmd);
-            p.waitFor();
+            p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(p.getInputStream()));
@@ -83,6 +82,7 @@ public class HiveConnectorUtils {
             while ((line = reader.readLine()) != null) {
                 output.append(line);
             }
+            p.waitFor();
 
         } catch (Exception e) {
            throw new SQLException(e);
