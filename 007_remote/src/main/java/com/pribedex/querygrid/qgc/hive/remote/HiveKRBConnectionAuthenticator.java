@@ -3,6 +3,7 @@ package com.pribedex.querygrid.qgc.hive.remote;
 import com.pribedex.querygrid.qgi.common.QGILogger;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.security.PrivilegedExceptionAction;
@@ -71,8 +72,12 @@ public class HiveKRBConnectionAuthenticator implements ConnectionAuthenticator {
             // fresh ticket cache file.
             if (password != null && !password.isEmpty()) {
                 String tgtFile = generateKerberosTicketFileName();
-                getKerberosTGT(tgtFile);
-                ugi = UserGroupInformation.getUGIFromTicketCache(tgtFile, userprincipal);
+                try {
+                    getKerberosTGT(tgtFile);
+                    ugi = UserGroupInformation.getUGIFromTicketCache(tgtFile, userprincipal);
+                } finally {
+                    new File(tgtFile).delete();
+                }
             } else {
                 ugi = UserGroupInformation.loginUserFromKeytabAndReturnUGI(this.userprincipal, this.keytab);
             }
