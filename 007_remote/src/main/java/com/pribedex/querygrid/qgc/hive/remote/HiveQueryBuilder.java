@@ -73,8 +73,8 @@ class HiveQueryBuilder extends QueryBuilder
             collActCnt = true;
         }
 
-        // This can overwrite the default "mr" with null when hiveEngine is not set in the config.
-        hiveEngine = config.get("hiveEngine");
+        // Keeps the default "mr" when hiveEngine is not set in the config.
+        hiveEngine = config.getOrDefault("hiveEngine", hiveEngine);
         // Sets databaseName again from the raw config value, giving the same result as the code
         // above.
         setDatabase(config.get("databaseName"));
@@ -736,11 +736,12 @@ class HiveQueryBuilder extends QueryBuilder
             querySteps.add(new QueryStep(dvQuery, QueryType.ddl));
         }
 
-        // getTempTableNames must not be null here. Unlike the Select path, these names are not
-        // qualified with tempDB.
+        // getTempTableNames must not be null here. As on the Select path, these names are
+        // qualified with tempDB when it differs from the default database.
         for (String table: request.getTempTableNames())
         {
-            String dropTempTableQuery = DROP_TABLE + table + PURGE;
+            String dropTempTableQuery = DROP_TABLE +
+                    (tempDB.equalsIgnoreCase(databaseName) ? table : tempDB + "." + table) + PURGE;
             querySteps.add(new QueryStep(dropTempTableQuery, QueryType.ddl));
         }
         return querySteps;
