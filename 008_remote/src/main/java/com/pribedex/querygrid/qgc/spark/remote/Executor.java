@@ -17,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The Executor interface provides a link between the RemoteServiceHandler and the connector/executor.
@@ -179,9 +181,11 @@ public interface Executor {
      * these is found, substring throws StringIndexOutOfBoundsException.
      */
     default String getTableNameFromCreate(String query, String prefix) {
-        int endIndex = query.indexOf(" WITH (");
+        Matcher withMatcher = Pattern.compile(" WITH \\(", Pattern.CASE_INSENSITIVE).matcher(query);
+        int endIndex = withMatcher.find() ? withMatcher.start() : -1;
         if (endIndex == -1) {
-            endIndex = query.indexOf(" AS ");
+            Matcher asMatcher = Pattern.compile(" AS ", Pattern.CASE_INSENSITIVE).matcher(query);
+            endIndex = asMatcher.find() ? asMatcher.start() : -1;
         }
 
         if (endIndex == -1) {
