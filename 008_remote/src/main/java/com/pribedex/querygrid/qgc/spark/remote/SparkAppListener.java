@@ -60,7 +60,7 @@ class SparkAppListener implements SparkAppHandle.Listener, Runnable{
     }
 
     private boolean isConnected() {
-        return sparkAppHandle.getState() != null;
+        return sparkAppHandle.getState() != null && sparkAppHandle.getState() != SparkAppHandle.State.UNKNOWN;
     }
 
     private void waitForConnect() throws InterruptedException {
@@ -72,9 +72,9 @@ class SparkAppListener implements SparkAppHandle.Listener, Runnable{
     public boolean isFinal(){
         try{
             SparkAppHandle.State sparkState = sparkAppHandle.getState();
-            // UNKNOWN counts as finished here so stop does not try to stop a job whose state
-            // cannot be known; a null state or handle means not final.
-            return sparkState.isFinal() || sparkState == SparkAppHandle.State.UNKNOWN;
+            // UNKNOWN is the state before the application connects, so it is not final here;
+            // a null state or handle means not final.
+            return sparkState.isFinal();
         }
         catch(NullPointerException e){
             return false;
