@@ -345,8 +345,8 @@ public class SparkConnector extends RemoteConnector {
     }
 
     /**
-     * listSchemasOrTables is reported as supported by canSupportSchemaDiscovery, but this switch
-     * rejects it with InvalidMetaReqType.
+     * listSchemasOrTables, which canSupportSchemaDiscovery reports as supported, is handled here
+     * along with the other schema-discovery types.
      */
     public List<QueryStep> getSchemaDiscoveryMetadataQuerySteps(QueryRequest request) throws SQLException {
         log.trace("Entering getSchemaDiscoveryMetadataQuerySteps");
@@ -358,6 +358,7 @@ public class SparkConnector extends RemoteConnector {
             case listDatabases:
             case listTables:
             case listColumns:
+            case listSchemasOrTables:
                 querySteps = sparkQueryBuilder.getSchemaDiscoveryMetaRequestQuery(request);
                 break;
             default:
