@@ -107,7 +107,7 @@ public class SparkConstants {
     /** Supported encoding by spark **/
     public static final List<Charset> supportEncoding = Collections
             .unmodifiableList(new ArrayList<>(Arrays.asList(StandardCharsets.ISO_8859_1,
-                    StandardCharsets.US_ASCII, StandardCharsets.UTF_16)));
+                    StandardCharsets.US_ASCII, StandardCharsets.UTF_16, StandardCharsets.UTF_8)));
 
     public static String hiveConfFile = "hive-site.xml";
 
