@@ -3,6 +3,7 @@ package com.pribedex.querygrid.qgc.spark.remote;
 import com.pribedex.querygrid.qgi.common.QGILogger;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.OutputStreamWriter;
 import java.security.PrivilegedExceptionAction;
 import java.sql.SQLException;
@@ -56,8 +57,14 @@ public class SparkKRBAuthenticator implements Authenticator {
 
         if (SparkConnectorUtils.checkNotNullOrEmpty(password)) {
             String tgtFile = ticketCache != null ? ticketCache : SparkConnectorUtils.generateKerberosTicketFileName();
-            getKerberosTGT(tgtFile);
-            return UserGroupInformation.getUGIFromTicketCache(tgtFile, userprincipal);
+            try {
+                getKerberosTGT(tgtFile);
+                return UserGroupInformation.getUGIFromTicketCache(tgtFile, userprincipal);
+            } finally {
+                if (ticketCache == null) {
+                    new File(tgtFile).delete();
+                }
+            }
         }
         if (ticketCache != null) {
             getKerberosTGT(ticketCache);
