@@ -31,7 +31,7 @@ public class SparkQueryBuilder extends QueryBuilder {
   // Regex Group#1: match everything until first FROM keyword
   // Regex Group#2: match all tables\aliases followed by FROM
   // Regex Group#3: match the query remaining tail
-  private static final Pattern QUERY_PATTERN = Pattern.compile("(.*\\s+[Ff][Rr][Oo][Mm]\\s+)([^\\s,]+(?:\\s+[Aa][Ss]\\s+[^\\s,]+)?(?:\\s*,\\s*[^\\s,]+(?:\\s+[Aa][Ss]\\s+[^\\s,]+)?)*)((?:.|\\s)*)");
+  private static final Pattern QUERY_PATTERN = Pattern.compile("(.*?\\s+[Ff][Rr][Oo][Mm]\\s+)([^\\s,]+(?:\\s+[Aa][Ss]\\s+[^\\s,]+)?(?:\\s*,\\s*[^\\s,]+(?:\\s+[Aa][Ss]\\s+[^\\s,]+)?)*)((?:.|\\s)*)");
 
   private String tempDB;
   private String databaseName;
@@ -563,9 +563,10 @@ public class SparkQueryBuilder extends QueryBuilder {
       querySteps.add(new QueryStep(dvQuery,QueryStep.QueryType.ddl));
     }
 
-    // getTempTableNames must not be null here, and these names are used without the tempDB prefix.
+    // getTempTableNames must not be null here. These names are qualified with tempDB and have '-'
+    // replaced by '_'.
     for (String table : request.getTempTableNames()) {
-      String dropTempTableQuery = DROP_TABLE + table;
+      String dropTempTableQuery = DROP_TABLE + tempDB + '.' + table.replace('-', '_');
       querySteps.add(new QueryStep(dropTempTableQuery, QueryStep.QueryType.ddl));
     }
     return querySteps;
