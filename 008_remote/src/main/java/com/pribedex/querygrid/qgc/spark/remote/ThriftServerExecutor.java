@@ -476,9 +476,11 @@ public class ThriftServerExecutor implements Executor {
         indiclist = s.buildIndicBuffWrapper(resultSet, rsMetaData, rowC, Integer.parseInt(config.get("linkBufferSize")), SparkErrors.BufferOverflow.getMessage(), SparkErrors.BufferOverflow.getCode());
 
         log.debug("Number of buffers: {}", indiclist.size());
-        // The buffer list comes from the latest step and is indexed by step number. Each query
+        // The buffer list comes from the latest step. Each query
         // text is added twice to the remote query list.
-        log.debug("Buffer size: {}", indiclist.get(i).remaining());
+        for (ByteBuffer buf : indiclist) {
+          log.debug("Buffer size: {}", buf.remaining());
+        }
 
         remoteQueryText.add(step.getQueryText());
       }
