@@ -440,12 +440,12 @@ public class SparkApplication {
             Map<String, String> logConfig = splitToMap(loggingProperties);
             log = QGILogger.getLogger(logConfig.get("fabricPath"), SparkApplication.class, logConfig.get("connectorName"), logConfig);
         }
-        // On a bad request the error is only set in the response; the session is not stopped and
-        // no result file is written.
-        if (!convertToReq()) {
-            return;
-        }
+        // On a bad request the error is set in the response; the finally block still stops the
+        // session and writes the result file.
         try {
+            if (!convertToReq()) {
+                return;
+            }
             LinkedHashMap<String, String> columns = new LinkedHashMap<>();
             switch (request.getStmtType()) {
                 case metadata:
@@ -534,7 +534,7 @@ public class SparkApplication {
     public String getUniqueId(){
         // The request UUID takes precedence over the Spark application ID; if both are null or
         // empty no result file name can be formed.
-        String uniqueID = Optional.ofNullable(request.getUuid()).orElse(appID);
+        String uniqueID = Optional.ofNullable(request.getUuid()).filter(s -> !s.isEmpty()).orElse(appID);
         if(uniqueID != null && !uniqueID.isEmpty()){
             return uniqueID;
         }
@@ -560,7 +560,7 @@ public class SparkApplication {
             queries = queries1.get().split(",");
         }
         Option<String> dropQueries1 = spark.conf().getOption("spark.dropQueries");
-        if(metaQueries1.nonEmpty()) {
+        if(dropQueries1.nonEmpty()) {
             dropQueries = dropQueries1.get().split(",");
         }
         Option<String> statementType1 = spark.conf().getOption("spark.stmtType");
