@@ -147,7 +147,7 @@ class HiveConstants {
     /**
      * Unmodifiable list of the character sets treated as supported.
      */
-    public static final List<Charset> supportEncoding = Collections.unmodifiableList(new ArrayList<Charset>(Arrays.asList(StandardCharsets.ISO_8859_1, StandardCharsets.US_ASCII,StandardCharsets.UTF_16)));
+    public static final List<Charset> supportEncoding = Collections.unmodifiableList(new ArrayList<Charset>(Arrays.asList(StandardCharsets.ISO_8859_1, StandardCharsets.US_ASCII,StandardCharsets.UTF_16,StandardCharsets.UTF_8)));
     public static final String hiveConfFile= "hive-site.xml";
     /**
      * Public and mutable; the static block below fills it once at class load.
