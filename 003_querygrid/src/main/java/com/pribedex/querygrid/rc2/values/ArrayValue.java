@@ -61,7 +61,7 @@ public class ArrayValue extends Value {
     public void read(ByteBuffer buffer) {
         // The length prefix is read only at the start of a value. A continued read skips it and
         // keeps filling the existing enc array.
-        if (startByte == 0) {
+        if (startByte == 0 && state != Constants.State.READ_ROW_CONT) {
             int length = buffer.getInt();
             if (length < 0)
                 throw new IllegalArgumentException("Column length cannot be negative");

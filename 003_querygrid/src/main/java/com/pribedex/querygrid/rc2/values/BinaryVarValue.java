@@ -21,7 +21,7 @@ public class BinaryVarValue extends Value {
 
     @Override
     public void read(ByteBuffer buffer) {
-        if (startByte == 0) {
+        if (startByte == 0 && state != Constants.State.READ_ROW_CONT) {
             int length = buffer.getInt();
             if (length < 0) throw new IllegalArgumentException("Binary column length cannot be negative");
             readLength = length;

@@ -49,7 +49,7 @@ public class JsonValue extends Value
 	@Override
 	public void read(ByteBuffer buffer) 
 	{
-		if (startByte == 0) { // need to read length when this is not a continuation
+		if (startByte == 0 && state != Constants.State.READ_ROW_CONT) { // need to read length when this is not a continuation
             // read string size
             int length = buffer.getInt();
             if (length < 0) {

@@ -35,7 +35,7 @@ public class StringVarValue extends Value {
 		String str;
 		int length;
 
-		if (startByte == 0) {
+		if (startByte == 0 && state != Constants.State.READ_ROW_CONT) {
 			// The length prefix is read only at the start of a value, so a continuing read must
 			// not consume another int.
 			length = buffer.getInt();
