@@ -96,6 +96,22 @@ class PayloadHandlerTest {
     }
 
     @Test
+    void aContinuationIntoALargerBufferWritesOnlyTheRest() {
+        QueryRequest req = new QueryRequest();
+        req.setQueryImportMetadata(List.of(table()));
+        PayloadHandler out = new PayloadHandler();
+        out.buildImportMetadataRequest(req);
+        ByteBuffer wire = ByteBuffer.allocate(4096);
+        int left = out.serialize(wire.limit(5), out.getPayloadSize());
+        assertEquals(0, out.serialize(wire.limit(wire.capacity()), left));
+        assertEquals(out.getPayloadSize(), wire.position());
+
+        PayloadHandler in = new PayloadHandler();
+        in.deserialize(Arrays.copyOf(wire.array(), wire.position()));
+        assertEquals(desc(table()), desc(in.getQueryRequest().getQueryImportMetadata().get(0)));
+    }
+
+    @Test
     void metadataResponseSurvivesSerialize() {
         QueryResponse resp = new QueryResponse();
         resp.setTableMetadata(List.of(table()));

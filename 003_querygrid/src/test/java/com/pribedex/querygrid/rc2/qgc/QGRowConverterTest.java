@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 
 class QGRowConverterTest {
@@ -102,6 +103,7 @@ class QGRowConverterTest {
                     G_IntervalHourToMinute, G_IntervalHourToSecond, G_IntervalMinuteToSecond), null,
                 new Object[] {"-12", "7", "300", "25", "-90", "3.500000", "-3-04", "5 07", "-5 07:09", "2 03:04:05.250000",
                     "12:30", "-12:30:15.500000", "7:08.125000"}, null),
+            Arguments.of("negative interval under a day", cols(G_IntervalDayToSecond), null, new Object[] {"-0 05:06:07.500000"}, null),
             Arguments.of("json, xml", new Column[] {col(G_JSON, 200), col(G_JSON_Latin, 100), col(G_XML, 200)}, null,
                 new Object[] {"{\"a\":[1,2],\"b\":\"ü\"}", "[1,2]", "<r a=\"1\">ü</r>"}, null),
             Arguments.of("array", arrays, vc, new Object[] {"[1,2,3]", "[\"a\",\"b c\"]"}, null));
@@ -154,6 +156,30 @@ class QGRowConverterTest {
         assertEquals(RCStatus.RC_OVERFLOW, reader.ConvertBinaryToJava(first, got));
         assertEquals(RCStatus.RC_SUCCESS, reader.ConvertBinaryToJava(second, got));
         assertEquals(Arrays.asList(row), Arrays.asList(got));
+        assertFalse(second.hasRemaining());
+    }
+
+    /** The first buffer ends right after the value's length prefix (the 8-byte header of XML). */
+    @ParameterizedTest
+    @CsvSource({"G_Varchar_UTF16, 4", "G_Varbyte, 4", "G_JSON, 4", "G_Array_VC_UTF16, 4", "G_XML, 8"})
+    void valueSplitRightAfterItsLengthPrefixReadsBackWhole(GlobalTypes type, int prefix) throws SQLException {
+        Column[] c = {col(type, 200)};
+        Object[] row = {type == G_Varbyte ? new byte[] {1, 2, 3} : "[1,2]"};
+        ByteBuffer indicator = ByteBuffer.allocate(16);
+        new QGRowConverter(c, c, RCType.JAVA_TO_BINARY).ConvertJavaToBinary(indicator, new Object[1]);
+        ByteBuffer first = ByteBuffer.allocate(indicator.position() + prefix);
+        ByteBuffer second = ByteBuffer.allocate(64);
+        QGRowConverter writer = new QGRowConverter(c, c, RCType.JAVA_TO_BINARY);
+        assertEquals(RCStatus.RC_OVERFLOW, writer.ConvertJavaToBinary(first, row));
+        assertEquals(RCStatus.RC_SUCCESS, writer.ConvertJavaToBinary(second, row));
+        first.flip();
+        second.flip();
+
+        QGRowConverter reader = new QGRowConverter(c, c, RCType.BINARY_TO_JAVA);
+        Object[] got = new Object[1];
+        assertEquals(RCStatus.RC_OVERFLOW, reader.ConvertBinaryToJava(first, got));
+        assertEquals(RCStatus.RC_SUCCESS, reader.ConvertBinaryToJava(second, got));
+        assertEquals(norm(row), norm(got));
         assertFalse(second.hasRemaining());
     }
 }
