@@ -133,11 +133,10 @@ class HiveColumnBuilder
 
     private static Column charColumn(String name, String type, String encoding)
     {
-        // These names are swapped: rightParn holds the "(" position and leftParn the ")" position.
         // For "char(10)" the length string is "10".
-        int rightParn = type.indexOf("(");
-        int leftParn = type.indexOf(")", rightParn);
-        String lengthStr = type.substring(rightParn + 1, leftParn);
+        int openParen = type.indexOf("(");
+        int closeParen = type.indexOf(")", openParen);
+        String lengthStr = type.substring(openParen + 1, closeParen);
         int realLength = Integer.parseInt(lengthStr);
         // Defaults to UTF-16 and changes to Latin only for ISO-8859-1 or US-ASCII.
         int globalType = GlobalTypes.G_Char_UTF16.getVal();
@@ -388,9 +387,9 @@ class HiveColumnBuilder
 
     private static Column varcharColumn(String name, String type, int defaultStringSize, String encoding)
     {
-        int rightParn = type.indexOf("(");
-        int leftParn = type.indexOf(")", rightParn);
-        String lengthStr = type.substring(rightParn + 1, leftParn);
+        int openParen = type.indexOf("(");
+        int closeParen = type.indexOf(")", openParen);
+        String lengthStr = type.substring(openParen + 1, closeParen);
         int realLength = Integer.parseInt(lengthStr);
         int globalType = GlobalTypes.G_Varchar_UTF16.getVal();
         validateEncoding(name, encoding);
