@@ -42,11 +42,8 @@ public class UDSMsgTargetHostInfo extends UDSMsgInlineDataWUUID
 	//-------- JNI Native functions/methods ----
 	private static final native long _generatePtr		(
 		long shmDataPtr)	;
-	/**
-	 * The parameter is named sessionInfoResp, but it carries the target host info.
-	 */
 	private static final native long _generatePtr		(
-		long shmDataPtr, final String uuid, UDSSectionTargetHostInfo sessionInfoResp)	;
+		long shmDataPtr, final String uuid, UDSSectionTargetHostInfo targetHostInfo)	;
 
 	private static final native UDSSectionTargetHostInfo _getTargetHost	(long nativePtr);
 }

@@ -42,10 +42,7 @@ public class UDSMsgTargetNodesInfo extends UDSMsgInlineDataWUUID
 	//-------- JNI Native functions/methods ----
 	private static final native long _generatePtr		(
 		long shmDataPtr)	;
-	/**
-	 * The parameter is named sessionInfoResp, but it carries the target nodes info.
-	 */
 	private static final native long _generatePtr		(
-		long shmDataPtr, final String uuid, UDSSectionTargetNodesInfo sessionInfoResp)	;
+		long shmDataPtr, final String uuid, UDSSectionTargetNodesInfo targetNodesInfo)	;
     private static final native UDSSectionTargetNodesInfo _getTargetNodes	(long nativePtr);
 }
