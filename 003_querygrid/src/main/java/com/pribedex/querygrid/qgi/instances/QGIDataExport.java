@@ -3,6 +3,7 @@ package com.pribedex.querygrid.qgi.instances;
 import com.pribedex.querygrid.commons.sharedmemory.ShmData;
 import com.pribedex.querygrid.commons.sharedmemory.ShmHeartBeatException;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgDataMsg;
+import com.pribedex.querygrid.commons.udsmessages.UDSMsgList;
 import com.pribedex.querygrid.commons.udsmessages.UDSSectionImpExpMapperInfo;
 import com.pribedex.querygrid.qgi.common.Constants;
 import com.pribedex.querygrid.qgi.common.ExportDataHandle;
@@ -402,7 +403,7 @@ public class QGIDataExport extends QGIDataTransfer implements QGIBase {
             // the response to EOF is just an ACK
             ShmData readBufPtr = context.getReadBufPtrNonNull(context.getReadTimeout());
             // Any reply other than the expected type fails with the given message.
-            checkMessageType(context, readBufPtr, (byte) 92, "unable to acquire end of response");
+            checkMessageType(context, readBufPtr, UDSMsgList.QGC_EOF_RESP, "unable to acquire end of response");
 
             shmChannelHandler.releaseReadBuffer();
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.pribedex.querygrid.qgi.instances;
 import com.pribedex.querygrid.commons.sharedmemory.ShmData;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgData;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgDataMsg;
+import com.pribedex.querygrid.commons.udsmessages.UDSMsgList;
 import com.pribedex.querygrid.commons.udsmessages.UDSSectionImpExpMapperInfo;
 import com.pribedex.querygrid.qgi.common.ImportDataHandle;
 import com.pribedex.querygrid.qgi.common.QGIException;
@@ -115,8 +116,7 @@ public class QGIDataImport extends QGIDataTransfer implements QGIBase {
                         return ImportDataHandle.HitTimeoutDataHandle();
                     }
 
-                    // 81: data message
-                    if (UDSMsgData.discoverType(readBufPtr) == 81) {
+                    if (UDSMsgData.discoverType(readBufPtr) == UDSMsgList.QGC_DATA_MSG) {
                         UDSMsgDataMsg dataMsg = new UDSMsgDataMsg(readBufPtr);
                         // Stats-only mode adds up message totals and frees each buffer without
                         // converting; it returns at the first message with no continuation flag.
@@ -140,7 +140,7 @@ public class QGIDataImport extends QGIDataTransfer implements QGIBase {
                 }
 
                 // any other message ends the data stream
-                if (UDSMsgData.discoverType(readBufPtr) != 81) {
+                if (UDSMsgData.discoverType(readBufPtr) != UDSMsgList.QGC_DATA_MSG) {
                     break;
                 }
 
@@ -186,7 +186,7 @@ public class QGIDataImport extends QGIDataTransfer implements QGIBase {
 
             try {
                 // Once the data stream has ended, the message is expected to be EOF.
-                checkMessageType(context, readBufPtr, (byte) 91, "unable to acquire EOF request");
+                checkMessageType(context, readBufPtr, UDSMsgList.QGC_EOF_REQ, "unable to acquire EOF request");
             }
             catch(RuntimeException eofex) {
                 context.logWarn("Acquired error message {}", eofex);

@@ -2,6 +2,7 @@ package com.pribedex.querygrid.qgi.instances;
 
 import com.pribedex.querygrid.commons.sharedmemory.ShmData;
 import com.pribedex.querygrid.commons.udsmessages.UDSMsgDataExecResp;
+import com.pribedex.querygrid.commons.udsmessages.UDSMsgList;
 import com.pribedex.querygrid.qgi.common.ImportDataHandle;
 import com.pribedex.querygrid.qgi.common.QGIException;
 import com.pribedex.querygrid.qgi.common.QueryRequest;
@@ -66,7 +67,7 @@ public class QGISchemaDataExec implements QGIDataExec
                 {
                     // On an unexpected type, checkMessageType has already released the read buffer
                     // or recorded the channel error before throwing.
-                    checkMessageType( context, readBufPtr, (byte) 21, "unable to acquire help data response" );
+                    checkMessageType( context, readBufPtr, UDSMsgList.QGC_DATAEXEC_RESP, "unable to acquire help data response" );
                 }
                 catch ( RuntimeException e )
                 {
