@@ -64,7 +64,9 @@ class HiveConnectorTest {
         HiveStand.sql("create table emp(id int, name varchar(20), amt decimal(10,2), d date)",
                 "insert into emp values (1,'ann',10.50,'2020-01-01'),(2,'bob',20.25,'2021-02-03'),(3,'cy',null,null)",
                 "create table emp_copy(id int, name varchar(20), amt decimal(10,2), d date)",
-                "create table emp_part(id int, name varchar(20)) partitioned by (region string)");
+                "create table emp_part(id int, name varchar(20)) partitioned by (region string)",
+                "create table emp_utf8(code char(5)) row format serde 'org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe'"
+                        + " with serdeproperties ('serialization.encoding'='UTF-8')");
         HiveStand.awaitDriver();
     }
 
@@ -167,6 +169,11 @@ class HiveConnectorTest {
         assertEquals(GlobalTypes.G_Date.getVal(), emp[3].getGlobalTypes());
 
         assertEquals("id uname", metadata(RequestFlow.META_REQ, request(null, null, "select id, upper(name) as uname from emp")).names());
+
+        // a UTF-8 table's char(5) takes two bytes a character, as its varchar columns do
+        Column code = metadata(RequestFlow.META_REQ, request(null, "emp_utf8", null)).columns()[0];
+        assertEquals(GlobalTypes.G_Char_UTF16.getVal(), code.getGlobalTypes());
+        assertEquals(10, code.getLength());
     }
 
     @Test
