@@ -16,7 +16,6 @@ public class XmlValue extends Value {
     private boolean isComplexType;
     private byte[] enc;
     private int byteLength;
-    private boolean headerRead;
 
     /**
      * Create an XmlValue.
@@ -41,12 +40,11 @@ public class XmlValue extends Value {
     
     @Override
     public void read(ByteBuffer buf) {
-        // At the start of a value, read the header and size the buffer. On a continuation the
-        // header was already consumed.
-        if (startByte == ValueConstants.OVERFLOW && !headerRead) {
+        // At the start of a value, read the header and size the buffer. On a continuation
+        // (READ_ROW_CONT, also when a buffer ended right after the header) it was already consumed.
+        if (startByte == ValueConstants.OVERFLOW && state != Constants.State.READ_ROW_CONT) {
             buf.getInt();
             int length = buf.getInt();
-            headerRead = true;
             if (length < 0){
                 throw new IllegalArgumentException("XML column length cannot be negative");
             }
@@ -60,7 +58,6 @@ public class XmlValue extends Value {
         if (bufLen >= enc.length - startByte) {
             buf.get(enc, startByte, enc.length - startByte);
             startByte = ValueConstants.OVERFLOW;
-            headerRead = false;
         } else {
             buf.get(enc, startByte, bufLen);
             startByte += bufLen;
