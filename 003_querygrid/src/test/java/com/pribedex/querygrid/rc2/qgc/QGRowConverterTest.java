@@ -139,12 +139,10 @@ class QGRowConverterTest {
         assertFalse(buf.hasRemaining());
     }
 
-    @Test
-    void rowSplitOverTwoBuffersReadsBackWhole() throws SQLException {
-        Column[] c = {col(G_Integer, 4), col(G_Varchar_UTF16, 200), col(G_BigInt, 8)};
-        Object[] row = {42, "a value too long for the first buffer", 7L};
+    /** Writes the row into a first buffer of firstSize bytes and a second one, and reads it back from both. */
+    private static Object[] splitOverTwoBuffers(Column[] c, Object[] row, int firstSize) throws SQLException {
         QGRowConverter writer = new QGRowConverter(c, c, RCType.JAVA_TO_BINARY);
-        ByteBuffer first = ByteBuffer.allocate(20);
+        ByteBuffer first = ByteBuffer.allocate(firstSize);
         ByteBuffer second = ByteBuffer.allocate(256);
         assertEquals(RCStatus.RC_OVERFLOW, writer.ConvertJavaToBinary(first, row));
         assertEquals(RCStatus.RC_SUCCESS, writer.ConvertJavaToBinary(second, row));
@@ -152,11 +150,18 @@ class QGRowConverterTest {
         second.flip();
 
         QGRowConverter reader = new QGRowConverter(c, c, RCType.BINARY_TO_JAVA);
-        Object[] got = new Object[3];
+        Object[] got = new Object[row.length];
         assertEquals(RCStatus.RC_OVERFLOW, reader.ConvertBinaryToJava(first, got));
         assertEquals(RCStatus.RC_SUCCESS, reader.ConvertBinaryToJava(second, got));
-        assertEquals(Arrays.asList(row), Arrays.asList(got));
         assertFalse(second.hasRemaining());
+        return got;
+    }
+
+    @Test
+    void rowSplitOverTwoBuffersReadsBackWhole() throws SQLException {
+        Column[] c = {col(G_Integer, 4), col(G_Varchar_UTF16, 200), col(G_BigInt, 8)};
+        Object[] row = {42, "a value too long for the first buffer", 7L};
+        assertEquals(Arrays.asList(row), Arrays.asList(splitOverTwoBuffers(c, row, 20)));
     }
 
     /** The first buffer ends right after the value's length prefix (the 8-byte header of XML). */
@@ -167,19 +172,6 @@ class QGRowConverterTest {
         Object[] row = {type == G_Varbyte ? new byte[] {1, 2, 3} : "[1,2]"};
         ByteBuffer indicator = ByteBuffer.allocate(16);
         new QGRowConverter(c, c, RCType.JAVA_TO_BINARY).ConvertJavaToBinary(indicator, new Object[1]);
-        ByteBuffer first = ByteBuffer.allocate(indicator.position() + prefix);
-        ByteBuffer second = ByteBuffer.allocate(64);
-        QGRowConverter writer = new QGRowConverter(c, c, RCType.JAVA_TO_BINARY);
-        assertEquals(RCStatus.RC_OVERFLOW, writer.ConvertJavaToBinary(first, row));
-        assertEquals(RCStatus.RC_SUCCESS, writer.ConvertJavaToBinary(second, row));
-        first.flip();
-        second.flip();
-
-        QGRowConverter reader = new QGRowConverter(c, c, RCType.BINARY_TO_JAVA);
-        Object[] got = new Object[1];
-        assertEquals(RCStatus.RC_OVERFLOW, reader.ConvertBinaryToJava(first, got));
-        assertEquals(RCStatus.RC_SUCCESS, reader.ConvertBinaryToJava(second, got));
-        assertEquals(norm(row), norm(got));
-        assertFalse(second.hasRemaining());
+        assertEquals(norm(row), norm(splitOverTwoBuffers(c, row, indicator.position() + prefix)));
     }
 }
