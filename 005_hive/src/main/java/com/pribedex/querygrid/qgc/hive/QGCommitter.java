@@ -25,15 +25,19 @@ public class QGCommitter extends OutputCommitter {
       isInitiator = false;
     } else {
       try {
-        String name = jobConf.get("sh.tbl.name");
-        loader = QGConstants.getLoader("com.pribedex.querygrid.qgc.hive.loader.QGCommitterLoader",
-            jobConf.get("jars"+name).split(":"), jobConf.get("soJar"+name), jobConf.get("cacheKey"+name));
+        loader = newLoader(jobConf);
         loader.setupJob(jobContext);
       } catch (Exception e) {
         e.printStackTrace();
         throw new IOException("Exception in QGCommitter.setupJob " + e.getMessage());
       }
     }
+  }
+
+  private static QGHiveLoader newLoader(JobConf jobConf) throws Exception {
+    String name = jobConf.get("sh.tbl.name");
+    return QGConstants.getLoader("com.pribedex.querygrid.qgc.hive.loader.QGCommitterLoader",
+        jobConf.get("jars"+name).split(":"), jobConf.get("soJar"+name), jobConf.get("cacheKey"+name));
   }
 
   @Override
@@ -84,9 +88,7 @@ public class QGCommitter extends OutputCommitter {
             isInitiator = false;
             return;
           }
-          String name = jobConf.get("sh.tbl.name");
-          loader = QGConstants.getLoader("com.pribedex.querygrid.qgc.hive.loader.QGCommitterLoader",
-              jobConf.get("jars"+name).split(":"), jobConf.get("soJar"+name), jobConf.get("cacheKey"+name));
+          loader = newLoader(jobConf);
         }
         loader.abortTask();
       } catch (Exception e) {
