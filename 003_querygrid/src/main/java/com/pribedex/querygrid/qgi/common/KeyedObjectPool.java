@@ -96,7 +96,13 @@ public class KeyedObjectPool<K, T, F extends PooledObjectFactory<T>> implements 
         PooledObject<T> p = null;
 
         // Creates the key's queue on first use, so createObject can look the key up and find it.
-        PooledObjectQueue<T> pool = poolMap.computeIfAbsent(key, k -> new PooledObjectQueue<>());
+        // The queue counts this borrower until the borrow ends, so a return that empties it does
+        // not drop it from poolMap meanwhile.
+        PooledObjectQueue<T> pool;
+        synchronized (poolMap){
+            pool = poolMap.computeIfAbsent(key, k -> new PooledObjectQueue<>());
+            pool.borrowers++;
+        }
 
         final LinkedBlockingQueue<PooledObject<T>> idleObjects = pool.getIdleObjects();
         final Map<IdentityWrapper<T>, PooledObject<T>> allObjects = pool.getAllObjects();
@@ -144,6 +150,10 @@ public class KeyedObjectPool<K, T, F extends PooledObjectFactory<T>> implements 
             // Every failure, including an interrupted wait, reaches the caller wrapped in an
             // SQLException.
             throw new SQLException(e);
+        } finally {
+            synchronized (poolMap){
+                pool.borrowers--;
+            }
         }
 
         return p.getObject();
@@ -305,11 +315,11 @@ public class KeyedObjectPool<K, T, F extends PooledObjectFactory<T>> implements 
     	    IdentityWrapper<T> identity = new IdentityWrapper<>(p.getObject());
     		returnPooledObjectQueue.getAllObjects().put(new IdentityWrapper<T>(p.getObject()), p);
             borrowPooledObjectQueue.getAllObjects().remove(identity);
-            // Drops an empty borrow-key queue. The lock only guards against other code that also
-            // takes this lock; computeIfAbsent does not take it.
+            // Drops an empty borrow-key queue that no borrower is using. Borrowers take the queue
+            // under the same lock.
             synchronized (poolMap){
-                if(borrowPooledObjectQueue.getAllObjects().size() == 0){
-                    poolMap.remove(borrowKey);
+                if(borrowPooledObjectQueue.getAllObjects().size() == 0 && borrowPooledObjectQueue.borrowers == 0){
+                    poolMap.remove(borrowKey, borrowPooledObjectQueue);
                 }
             }
             idleObjects = returnPooledObjectQueue.getIdleObjects();
@@ -407,6 +417,8 @@ public class KeyedObjectPool<K, T, F extends PooledObjectFactory<T>> implements 
     private class PooledObjectQueue<P>{
         private final Map<IdentityWrapper<P>, PooledObject<P>> allObjects = new ConcurrentHashMap<>();
         private final LinkedBlockingQueue<PooledObject<P>> idleObjects = new LinkedBlockingQueue<>();
+        // Borrowers working on this queue; read and changed only under the poolMap lock.
+        private int borrowers;
         
         public PooledObjectQueue() {
         }
