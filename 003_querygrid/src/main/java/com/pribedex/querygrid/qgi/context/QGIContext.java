@@ -1309,7 +1309,8 @@ public class QGIContext
                 channelContext.getLinkBufferSize());
         // set the requested heartbeat interval
         params.setHeartbeat(channelContext.getLinkHeartbeatInterval());
-        // Every request flow that is handled here gets direction 1. Any other flow keeps 0.
+        // Import, metadata and data exec flows get direction 1, export flows 2. Any other flow
+        // keeps 0.
         int dataTransDir = 0;
         if(RequestFlow.isDataImportTransferRequest(qgiContextConfig.getRequestFlow())
                 || RequestFlow.isMetadataRequest(qgiContextConfig.getRequestFlow())
@@ -1319,7 +1320,7 @@ public class QGIContext
         }
         else if(RequestFlow.isDataExportTransferRequest(qgiContextConfig.getRequestFlow()))
         {
-            dataTransDir = 1;
+            dataTransDir = 2;
         }
         params.setDataTransDir(dataTransDir);
 
