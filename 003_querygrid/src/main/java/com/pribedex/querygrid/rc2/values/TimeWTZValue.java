@@ -15,12 +15,11 @@ public class TimeWTZValue extends TimeValue{
 			nanoStr = String.format("%06d", nano);
 		}
 		
-		String hour = String.format("%02d",qgutcTime.getTZHour());
-		String min = String.format("%02d",qgutcTime.getTZMin());
+		String hour = String.format("%02d",Math.abs(qgutcTime.getTZHour()));
+		String min = String.format("%02d",Math.abs(qgutcTime.getTZMin()));
 		
-		// The separator before the zone is always "-", and each zone part is printed with its own
-		// sign.
-		return qgutcTime.toString() + "." + nanoStr + "-" + hour + ":" + min;
+		// The zone is signed once, from the raw offset, as "+05:30" or "-00:30".
+		return qgutcTime.toString() + "." + nanoStr + (qgutcTime.getRawOffset() < 0 ? "-" : "+") + hour + ":" + min;
 	}
 
 	@Override
