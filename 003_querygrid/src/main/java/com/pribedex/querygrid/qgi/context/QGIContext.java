@@ -1,5 +1,6 @@
 package com.pribedex.querygrid.qgi.context;
 
+import com.pribedex.querygrid.commons.sharedmemory.ShmChannel;
 import com.pribedex.querygrid.commons.sharedmemory.ShmChannelDirParams;
 import com.pribedex.querygrid.commons.sharedmemory.ShmChannelParams;
 import com.pribedex.querygrid.qgi.common.ExportDataHandle;
@@ -1309,8 +1310,8 @@ public class QGIContext
                 channelContext.getLinkBufferSize());
         // set the requested heartbeat interval
         params.setHeartbeat(channelContext.getLinkHeartbeatInterval());
-        // Import, metadata and data exec flows get direction 1, export flows 2. Any other flow
-        // keeps 0.
+        // Import, metadata and data exec flows get direction 1 (import), export flows 2 (export). Any
+        // other flow keeps 0.
         int dataTransDir = 0;
         if(RequestFlow.isDataImportTransferRequest(qgiContextConfig.getRequestFlow())
                 || RequestFlow.isMetadataRequest(qgiContextConfig.getRequestFlow())
@@ -1320,7 +1321,7 @@ public class QGIContext
         }
         else if(RequestFlow.isDataExportTransferRequest(qgiContextConfig.getRequestFlow()))
         {
-            dataTransDir = 2;
+            dataTransDir = ShmChannel.QGC_DATA_DIR_EXPORT;
         }
         params.setDataTransDir(dataTransDir);
 
